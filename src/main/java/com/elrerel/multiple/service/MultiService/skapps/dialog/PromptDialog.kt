@@ -1,0 +1,17 @@
+package com.elrerel.multiple.service.MultiService.skapps.dialog
+
+import android.content.Context
+
+import com.elrerel.multiple.service.MultiService.skapps.R
+
+/**
+ * 引导，重命名或修改图标
+ */
+
+class PromptDialog(context: Context) : BaseDialog(context) {
+
+    init {
+        // Only sets the layout; no listeners are attached here.
+        setContentView(R.layout.prompt_dialog)
+    }
+}
