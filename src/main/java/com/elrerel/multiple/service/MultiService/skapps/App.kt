@@ -34,7 +34,7 @@ class App : MultiDexApplication() {
             ServiceLauncher.init(this,MultiService::class.java.name,true,true)
             // Only the main process starts the launcher service and scans installed apps. The scan
             // runs off the main thread so startup is not blocked.
-            ThreadUtils.executeBlock { AppListManager.AppRepository.getAppsInstalledOutside2() }
+            ThreadUtils.executeBlock { AppListManager.appsInstalledOutside }
         }
         // Server and virtual-app processes both get the crash reporter and the server initializer.
         // The main process gets neither.

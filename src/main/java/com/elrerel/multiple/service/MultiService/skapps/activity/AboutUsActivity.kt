@@ -8,10 +8,10 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import com.elrerel.multiple.service.MultiService.skapps.App
 import com.elrerel.multiple.service.MultiService.skapps.R
-import com.elrerel.multiple.service.MultiService.skapps.ui.PromptDialog
-import com.elrerel.multiple.service.MultiService.skapps.ui.UpdatePromptPolicy
-import com.elrerel.multiple.service.MultiService.skapps.ext.showToast
-import com.elrerel.multiple.service.MultiService.skapps.helper.UpdateLauncher
+import com.elrerel.multiple.service.MultiService.skapps.dialog.PromptDialog
+import com.elrerel.multiple.service.MultiService.skapps.dialog.UpdatePromptPolicy
+import com.elrerel.multiple.service.MultiService.skapps.extension.showToast
+import com.elrerel.multiple.service.MultiService.skapps.store.UpdateLauncher
 import com.elrerel.multiple.service.MultiService.skapps.util.VersionInfo
 
 class AboutUsActivity : AppCompatActivity() {
@@ -36,7 +36,7 @@ class AboutUsActivity : AppCompatActivity() {
         val dialog = PromptDialog(this)
         dialog.setTitle(getString(R.string.update_title))
         dialog.setMessage(getString(R.string.update_message))
-        dialog.setPositiveButton(View.OnClickListener { UpdateLauncher.open(this) })
+        dialog.setPositiveButton(View.OnClickListener { UpdateLauncher.openStore(this) })
         dialog.setNegativeButton(DismissListener(dialog))
         // One flag drives both the hidden negative button and the non-cancelable setting. Change
         // them together.

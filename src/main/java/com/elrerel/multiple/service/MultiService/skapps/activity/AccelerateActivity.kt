@@ -37,7 +37,7 @@ class AccelerateActivity : AppCompatActivity() {
             ThreadUtils.executeOn(true, Runnable {
                 // The white list must be set before killAllApps so that listed apps survive the
                 // kill.
-                VActivityManager.get().setProcessWhiteList(ArrayList(AppListManager.getWhiteList().keys))
+                VActivityManager.get().setProcessWhiteList(ArrayList(AppListManager.whiteList.keys))
                 VActivityManager.get().killAllApps()
             })
         }

@@ -1,7 +1,7 @@
 package com.elrerel.multiple.service.MultiService.skapps.activity
 
 import android.view.View
-import com.elrerel.multiple.service.MultiService.skapps.ui.PromptDialog
+import com.elrerel.multiple.service.MultiService.skapps.dialog.PromptDialog
 
 /**
  * Negative-button listener that only dismisses the dialog it was constructed with.

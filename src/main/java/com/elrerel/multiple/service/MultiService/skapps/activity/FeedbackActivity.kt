@@ -8,7 +8,7 @@ import android.widget.Button
 import android.widget.EditText
 import com.crashlytics.android.Crashlytics
 import com.elrerel.multiple.service.MultiService.skapps.R
-import com.elrerel.multiple.service.MultiService.skapps.ext.showToast
+import com.elrerel.multiple.service.MultiService.skapps.extension.showToast
 import android.support.v7.app.AppCompatActivity
 import android.view.View
 

@@ -36,20 +36,20 @@ import com.elrerel.multiple.service.MultiService.skapps.dialog.PromptDialog
 import com.elrerel.multiple.service.MultiService.skapps.dialog.RenameDialog
 import com.elrerel.multiple.service.MultiService.skapps.dialog.UpdatePromptPolicy
 import com.elrerel.multiple.service.MultiService.skapps.events.AnalyticsLogger
-import com.elrerel.multiple.service.MultiService.skapps.ext.showToast
+import com.elrerel.multiple.service.MultiService.skapps.extension.showToast
 import com.elrerel.multiple.service.MultiService.skapps.guide.UserGuideActivity
-import com.elrerel.multiple.service.MultiService.skapps.model.AppItem
-import com.elrerel.multiple.service.MultiService.skapps.model.LocalAppInfo
-import com.elrerel.multiple.service.MultiService.skapps.update.UpdateHelper
-import com.elrerel.multiple.service.MultiService.skapps.utils.ClickHelper
-import com.elrerel.multiple.service.MultiService.skapps.utils.CpuArchChecker
-import com.elrerel.multiple.service.MultiService.skapps.utils.DrawableToBitmap
-import com.elrerel.multiple.service.MultiService.skapps.utils.ImmersiveHelper
-import com.elrerel.multiple.service.MultiService.skapps.utils.PreferenceStore
-import com.elrerel.multiple.service.MultiService.skapps.utils.ShareHelper
-import com.elrerel.multiple.service.MultiService.skapps.utils.ShortcutHelper
-import com.elrerel.multiple.service.MultiService.skapps.utils.ThreadUtils
-import com.elrerel.multiple.service.MultiService.skapps.utils.dpToPx
+import com.elrerel.multiple.service.MultiService.skapps.items.AppItem
+import com.elrerel.multiple.service.MultiService.skapps.items.LocalAppInfo
+import com.elrerel.multiple.service.MultiService.skapps.store.UpdateLauncher
+import com.elrerel.multiple.service.MultiService.skapps.util.ThrottledRunner
+import com.elrerel.multiple.service.MultiService.skapps.util.CpuArchChecker
+import com.elrerel.multiple.service.MultiService.skapps.util.DrawableToBitmap
+import com.elrerel.multiple.service.MultiService.skapps.util.ImmersiveHelper
+import com.elrerel.multiple.service.MultiService.skapps.util.PreferenceStore
+import com.elrerel.multiple.service.MultiService.skapps.util.ShareHelper
+import com.elrerel.multiple.service.MultiService.skapps.util.ShortcutHelper
+import com.elrerel.multiple.service.MultiService.skapps.util.ThreadUtils
+import com.elrerel.multiple.service.MultiService.skapps.util.DimenUtils.dpToPx
 import com.elrerel.multiple.service.MultiService.skapps.view.gridview.DragGridView
 import com.elrerel.multiple.service.MultiService.skapps.view.indicator.IndicatorItemView
 import com.elrerel.multiple.service.MultiService.skapps.view.transform.CardPageTransformer
@@ -71,7 +71,7 @@ class HomeActivity : AppCompatActivity() {
         dialog.setTitle(getString(R.string.update_title))
         dialog.setMessage(getString(R.string.update_message))
         dialog.setPositiveButton(View.OnClickListener {
-            UpdateHelper.startUpdate(this)
+            UpdateLauncher.openStore(this)
         })
         dialog.setNegativeButton(View.OnClickListener { dialog.dismiss() })
         dialog
@@ -85,7 +85,7 @@ class HomeActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         // On x86 devices the layout is never inflated, so no later step may touch views.
         // Dismissing the dialog finishes the activity.
-        if (CpuArchChecker.isX86Device()){
+        if (CpuArchChecker.isX86Device){
             showNotSupportedDialog()
             return
         }
@@ -109,7 +109,7 @@ class HomeActivity : AppCompatActivity() {
         setupAddButton()
 
         btn_clear.setOnClickListener {
-            AnalyticsLogger.instance.logClicked("show_shortcut")
+            AnalyticsLogger.logClicked("show_shortcut")
             val intent = Intent(this, AccelerateActivity::class.java)
             overridePendingTransition(R.anim.clear_translucent_enter, 0)
             startActivity(intent)
@@ -128,13 +128,13 @@ class HomeActivity : AppCompatActivity() {
     private fun setupAddButton() {
         val ownerAct = this
         btn_add.setOnClickListener {
-            ClickHelper.handleClick {
-                AnalyticsLogger.instance.logClicked("show_shortcut")
+            ThrottledRunner.runThrottled {
+                AnalyticsLogger.logClicked("show_shortcut")
                 // Each click builds a fresh dialog and replaces the reference to the previous one.
                 appDialog = AddAppDialog(ownerAct)
                 val dialog = appDialog!!
                 dialog.setSelectListener(object : AddAppDialog.SelectListener {
-                    override fun onSelected(appItems: List<LocalAppInfo>) {
+                    override fun onSelect(appItems: List<LocalAppInfo>) {
                         dialog.setWaiting(true)
                         val addedApps = ArrayList<LocalAppInfo>()
                         // Installs run off the UI thread. addedApps is only filled by this block
@@ -156,7 +156,7 @@ class HomeActivity : AppCompatActivity() {
                                     val success = installResult.isSuccess or
                                             VirtualInstaller.isInstalled(item.packageName)
                                     if (success) {
-                                        AnalyticsLogger.instance.logAppInstalled(item)
+                                        AnalyticsLogger.logAppInstalled(item)
                                         addedApps.add(item)
                                     }
                                     Crashlytics.log(
@@ -202,7 +202,7 @@ class HomeActivity : AppCompatActivity() {
     }
 
     private fun setupAppListener() {
-        AppListManager.setDataListener(object : AppListManager.DataListener {
+        AppListManager.dataListener = (object : AppListManager.DataListener {
             override fun onDataChanged() {
                 pagerAdapter.notifyDataSetChanged()
                 indicator.refresh()
@@ -213,14 +213,14 @@ class HomeActivity : AppCompatActivity() {
                 // runs immediately and does not wait for them.
                 ThreadUtils.executeOn(true, Runnable {
                     // Throws if the item has no name.
-                    ShortcutHelper.removeShortcut(appItem.name!!)
+                    ShortcutHelper.uninstallShortcut(appItem.name!!)
                     // Only drop the clone's user when other clones of the package remain
                     if (AppInfoDao.countByPackage(appItem.packageName) > 1) {
-                        VirtualInstaller.uninstallAsUser(appItem.packageName, appItem.cloneCount)
+                        VirtualInstaller.uninstallForUser(appItem.packageName, appItem.cloneCount)
                     } else {
                         VirtualInstaller.uninstall(appItem.packageName)
                     }
-                    AppInfoDao.deleteById(appItem.id)
+                    AppInfoDao.deleteById(appItem.indent)
                 })
                 if (updateAll) {
                     pagerAdapter.notifyDataSetChanged()
@@ -241,7 +241,8 @@ class HomeActivity : AppCompatActivity() {
         // The flag is written before the refresh, so this runs at most once per install.
         if (!PreferenceStore.getBoolean2("insert_recommend", false)) {
             PreferenceStore.putBoolean("insert_recommend", true)
-            if (AppListManager.isInitialized()) {
+            AppListManager.setInitialized(AppListManager.loadInstalledApps())
+            if (AppListManager.isInitialized) {
                 pagerAdapter.notifyDataSetChanged()
             }
         }
@@ -250,7 +251,7 @@ class HomeActivity : AppCompatActivity() {
     private fun setupIndicatorEvents() {
         val controller = ActionBarController.instance
         controller.bindViews(viewpager, ll_action_view, slider_bar, btn_share)
-        AppListManager.setEventListener(object : AppListManager.EventListener {
+        AppListManager.eventListener = (object : AppListManager.EventListener {
             override fun onItemMoved(appItem: AppItem, page: Int) {
                 val renameDialog = RenameDialog(this@HomeActivity)
                 renameDialog.setPositiveButton(View.OnClickListener {
@@ -262,7 +263,7 @@ class HomeActivity : AppCompatActivity() {
                         appItem.rawName = name
                         // name is read after rawName is assigned, so the stored name reflects the
                         // new input.
-                        AppListManager.updateAppName(appItem.id, appItem.name!!)
+                        AppListManager.updateAppName(appItem.indent, appItem.name!!)
                         val dragGridView = viewpager.findViewWithTag<DragGridView>(page)
                         val adapter = dragGridView.adapter as AppGridAdapter
                         adapter.notifyDataSetChanged()
@@ -307,7 +308,7 @@ class HomeActivity : AppCompatActivity() {
             override fun onItemClick(page: Int, parent: AdapterView<*>, itemView: View, position: Int) {
                 // Clicks only act while the action pager is collapsed. The clicked icon is
                 // captured here for later shortcut creation.
-                if (!controller.isExpanded) {
+                if (!controller.expanded) {
                     controller.expand(parent as DragGridView)
                     parent.selectPage(position, itemView)
                     val bitmap = DrawableToBitmap.convert((itemView.tag as AppGridHolder).icon)
@@ -320,10 +321,10 @@ class HomeActivity : AppCompatActivity() {
                 val itemWrapper = holder.appInfo
                 if (itemWrapper.isAppItem) {
                     val item = itemWrapper.appItem
-                    // A long press on a selected item removes it from the list and installs it;
-                    // any other app item is opened.
+                    // A tap on a selected (red-dot) item clears its red dot and installs it; any
+                    // other app item is opened.
                     if (item.isSelected) {
-                        AppListManager.removeItem(item)
+                        AppListManager.saveItem(item)
                         installApp(holder)
                     } else {
                         openApp(item)
@@ -335,7 +336,7 @@ class HomeActivity : AppCompatActivity() {
     }
 
     private fun setupStatusBar() {
-        ActionBarController.instance.setStatusListener(object :
+        ActionBarController.instance.statusListener = (object :
             ActionCallback {
             // The controller reports status changes: success restores the fullscreen layout,
             // failure switches to immersive mode.
@@ -371,7 +372,7 @@ class HomeActivity : AppCompatActivity() {
                 // the package is already present.
                 installed = installResult.isSuccess or VirtualInstaller.isInstalled(appItem.packageName)
                 if (installed) {
-                    AnalyticsLogger.instance.logItemInstalled(appItem)
+                    AnalyticsLogger.logItemInstalled(appItem)
                 }
                 Crashlytics.log(Log.INFO, "cpx",
                         "${appItem.packageName} install result ${installResult.isSuccess}")
@@ -392,8 +393,8 @@ class HomeActivity : AppCompatActivity() {
     }
 
     fun openApp(data: AppItem) {
-        GradePrompter.instance.recordFirstOpen()
-        AnalyticsLogger.instance.logItemSelected(data)
+        GradePrompter.incrementClickCount()
+        AnalyticsLogger.logItemSelected(data)
         val intent = Intent(this, LaunchActivity::class.java)
         // These extra keys are read by LaunchActivity. user_id carries the clone count.
         intent.putExtra("package_name", data.packageName)
@@ -479,7 +480,7 @@ class HomeActivity : AppCompatActivity() {
                 val appRawName = intent.getStringExtra("app_raw_name")
                 val packageName = intent.getStringExtra("app_package_name")
                 val id = intent.getIntExtra("app_id", 0)
-                AnalyticsLogger.instance.logShortcutCreated(appRawName, packageName)
+                AnalyticsLogger.logShortcutCreated(appRawName, packageName)
                 val intent2 = Intent(this, LaunchActivity::class.java)
                 intent2.putExtra("package_name", packageName)
                 intent2.putExtra("user_id", userId)
@@ -534,16 +535,17 @@ class HomeActivity : AppCompatActivity() {
     }
 
     private fun showUpdateDialog() {
-        // When an upgrade is required, the prompt has no dismiss button and cannot be cancelled.
-        if (UpdatePromptPolicy.needsUpgrade())
+        // When the config forces the upgrade, the prompt has no dismiss button and cannot be
+        // cancelled.
+        if (UpdatePromptPolicy.isAdEnabled())
             updateDialog.hideNegativeButton()
-        updateDialog.setCancelable(!UpdatePromptPolicy.needsUpgrade())
+        updateDialog.setCancelable(!UpdatePromptPolicy.isAdEnabled())
         updateDialog.show()
     }
 
     private fun showGradeIfNeeded(force: Boolean = false) {
         // `or` still evaluates shouldShowGrade when forced.
-        if (GradePrompter.instance.shouldShowGrade() or force) {
+        if (GradePrompter.shouldShowGrade or force) {
             gradeDialog.show()
         }
     }
@@ -604,8 +606,8 @@ class HomeActivity : AppCompatActivity() {
         super.onRestart()
         // The flag is cleared before loading, so one pending refresh yields one interstitial
         // request.
-        if (AppListManager.hasPendingRefresh()) {
-            AppListManager.setPendingRefresh(false)
+        if (AppListManager.pendingRefresh) {
+            AppListManager.pendingRefresh = false
             loadInterstitialAd()
         }
     }
@@ -615,7 +617,7 @@ class HomeActivity : AppCompatActivity() {
         AdLoader.instance.onResume(this)
         // `and` evaluates both conditions. An update prompt suppresses the user guide and grade
         // prompt for this resume, and its time is recorded after showing.
-        if (UpdatePromptPolicy.isAdEnabled and UpdatePromptPolicy.isDueForPrompt) {
+        if (UpdatePromptPolicy.needsUpgrade() and UpdatePromptPolicy.isDueForPrompt()) {
             showUpdateDialog()
             UpdatePromptPolicy.recordPromptTime()
         } else {
@@ -625,10 +627,10 @@ class HomeActivity : AppCompatActivity() {
     }
 
     fun showUserGuideIfNeeded() {
-        // Treated as a new user until the preference is written as false. The grade prompt is
-        // marked shown before the guide starts.
+        // Treated as a new user until the preference is written as false. The first open is
+        // recorded before the guide starts.
         if (PreferenceStore.getBoolean2("is_new_user", true)) {
-            GradePrompter.instance.markGradeShown()
+            GradePrompter.recordFirstOpen()
             startActivity(Intent(this, UserGuideActivity::class.java))
         } else {
             showActionGuide()

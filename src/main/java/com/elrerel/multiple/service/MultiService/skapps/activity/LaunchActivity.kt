@@ -21,7 +21,7 @@ import android.widget.TextView
 import com.elrerel.multiple.service.MultiService.skapps.R
 import com.elrerel.multiple.service.MultiService.skapps.business.AppListManager
 import com.elrerel.multiple.service.MultiService.skapps.business.VirtualInstaller
-import com.elrerel.multiple.service.MultiService.skapps.helper.showToast
+import com.elrerel.multiple.service.MultiService.skapps.extension.showToast
 import com.elrerel.multiple.service.MultiService.skapps.util.ThreadUtils
 import com.welen.ads.AdListener
 import com.welen.ads.AdLoader
@@ -30,6 +30,7 @@ import com.welen.virtual.client.ipc.VActivityManager
 class LaunchActivity : AppCompatActivity() {
 
     lateinit var launchPackageName: String
+    @get:JvmName("getLaunchUserId")
     var userId:Int=0
         private set
     lateinit var appName:String
@@ -216,7 +217,7 @@ class LaunchActivity : AppCompatActivity() {
                 // ignored.
                 if (intent.getStringExtra("package_name")!=null
                         &&intent.getStringExtra("package_name")==launchPackageName){
-                    AppListManager.setRemoved(true)
+                    AppListManager.pendingRefresh = true
                     // The launched app's activity has resumed, so this screen is no longer needed.
                     finish()
                 }

@@ -24,8 +24,8 @@ class WhiteListActivity : AppCompatActivity() {
 
     fun saveWhiteList() {
         // The full map is stored, but only its keys go to the process white list.
-        PreferenceStore.putAll("white_list", AppListManager.getWhiteList())
-        VActivityManager.get().setProcessWhiteList(ArrayList(AppListManager.getWhiteList().keys))
+        PreferenceStore.putAll("white_list", AppListManager.whiteList)
+        VActivityManager.get().setProcessWhiteList(ArrayList(AppListManager.whiteList.keys))
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

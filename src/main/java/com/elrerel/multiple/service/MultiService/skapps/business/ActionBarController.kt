@@ -14,7 +14,7 @@ import android.view.animation.AccelerateInterpolator
 import android.view.animation.DecelerateInterpolator
 import com.elrerel.multiple.service.MultiService.skapps.App
 import com.elrerel.multiple.service.MultiService.skapps.R
-import com.elrerel.multiple.service.MultiService.skapps.listener.ActionCallback
+import com.elrerel.multiple.service.MultiService.skapps.callback.ActionCallback
 import com.elrerel.multiple.service.MultiService.skapps.items.ItemWrapper
 import com.elrerel.multiple.service.MultiService.skapps.util.DimenUtils
 import com.elrerel.multiple.service.MultiService.skapps.view.gridview.DragGridView
@@ -180,6 +180,7 @@ class ActionBarController {
         animatorSet.duration = 300
         animatorSet.addListener(object : AnimatorListenerAdapter() {
             override fun onAnimationEnd(animation: Animator) {
+                expanded = false
                 actionView.visibility = View.INVISIBLE
                 (viewPager.findViewWithTag(viewPager.currentItem) as DragGridView).finishEditing()
                 statusListener.onSuccess()
@@ -247,7 +248,7 @@ class ActionBarController {
                 viewPager.translationY, 0f)
         translation.duration = 300
         translation.start()
-        AppRepository.launchApp(appItem)
+        AppListManager.removeItem(appItem)
     }
 
     fun resetPager() {
@@ -263,8 +264,8 @@ class ActionBarController {
          * Converted once, when the companion is initialised, using the application context: 55dp
          * bar height and 40dp pager offset.
          */
-        val actionHeight = DimenUtils.dpToPx(App.instance.applicationContext, 55f)
-        val actionOffset = DimenUtils.dpToPx(App.instance.applicationContext, 40f)
+        val actionHeight = DimenUtils.dpToPx(App.instance.applicationContext, 55f).toFloat()
+        val actionOffset = DimenUtils.dpToPx(App.instance.applicationContext, 40f).toFloat()
         /**
          * Kotlin's lazy is synchronized by default, so only one instance is ever created.
          */

@@ -17,8 +17,9 @@ import com.elrerel.multiple.service.MultiService.skapps.items.SpacerItem
 import com.elrerel.multiple.service.MultiService.skapps.util.DrawableToBitmap
 import com.elrerel.multiple.service.MultiService.skapps.util.Md5Hasher
 import com.elrerel.multiple.service.MultiService.skapps.util.PathManager
+import com.elrerel.multiple.service.MultiService.skapps.util.PreferenceStore
 import com.elrerel.multiple.service.MultiService.skapps.util.ThreadUtils
-import com.elrerel.multiple.service.MultiService.skapps.util.filter.PackageFilter
+import com.elrerel.multiple.service.MultiService.skapps.util.AppInfoHolder
 import com.elrerel.multiple.service.MultiService.skapps.view.gridview.ListHelper
 import com.elrerel.multiple.service.MultiService.skapps.view.gridview.Position
 import java.io.File
@@ -60,6 +61,9 @@ object AppListManager {
     lateinit var eventListener: EventListener
     lateinit var dataListener: DataListener
 
+    /** Set by a launch; the home screen asks for one more interstitial when it restarts. */
+    var pendingRefresh = false
+
     private var initialized = false
 
     val isInitialized: Boolean
@@ -71,17 +75,17 @@ object AppListManager {
 
 
     /**
-     * Every outside app starts as false. Reading this list forces the package scan in
-     * appsInstalledOutside.
+     * The saved choice when there is one; else every outside app starts as false. Reading this
+     * list then forces the package scan in appsInstalledOutside.
      */
     val whiteList: HashMap<String, Boolean> by lazy {
-        appsInstalledOutside.associate { it.packageName to false } as HashMap<String, Boolean>
+        (PreferenceStore.getAll2("white_list").takeIf { it.isNotEmpty() } as HashMap<String, Boolean>?) ?: appsInstalledOutside.associate { it.packageName to false } as HashMap<String, Boolean>
     }
 
     val appsInstalledOutside: List<LocalAppInfo> by lazy {
-        val pm = App.getInstance().packageManager
+        val pm = App.instance.packageManager
 
-        val excludePackages = listOf(PackageFilter.excludedPackage())
+        val excludePackages = listOf(AppInfoHolder.PackageNameHolder.packageName)
 
 
         val mainIntent = Intent()
@@ -184,7 +188,7 @@ object AppListManager {
             // background. indent is therefore not yet assigned when onDataChanged fires.
             ThreadUtils.executeBlock {
                 val iconPath: String =
-                    PathManager.getTmpDir() + Md5Hasher.md5(app.packageName)
+                    PathManager.tmpDir + Md5Hasher.md5(app.packageName)
 
                 val iconFile = File(iconPath)
                 // Icons are cached by the MD5 of the package name. An existing file is kept as is.
@@ -199,7 +203,7 @@ object AppListManager {
                     }
                 }
                 item.iconPath = iconPath
-                item.indent = AppInfoDao.insertItem(item)
+                item.indent = AppInfoDao.insertApp(item)
             }
         }
 
@@ -250,7 +254,7 @@ object AppListManager {
         ListHelper.swapItems(appInfos, srcPos, targetPos)
         ListHelper.swapItems(appItems, (pageId*12) + srcPos, (pageId * 12) + targetPos)
 
-        ThreadUtils.runOnDb(true, Runnable { AppInfoDao.updateItem(src.appItem) })
+        ThreadUtils.executeOn(true, Runnable { AppInfoDao.updateSortIndex(src.indent, src.position) })
     }
 
     /**
@@ -329,7 +333,7 @@ object AppListManager {
             appItems[(pageId * 12) + pos] = appInfos[pos]
         }
 
-        ThreadUtils.runOnDb(true, Runnable { AppInfoDao.updatePositions(indentList) })
+        ThreadUtils.executeOn(true, Runnable { indentList.forEach { (id, pos) -> AppInfoDao.updateSortIndex(id, pos) } })
 
         return retVal
     }
@@ -343,7 +347,7 @@ object AppListManager {
      * written back.
      */
     fun refreshRawItems(rawAppInfo: List<BaseItem>): List<BaseItem> {
-        val pm = App.getInstance().packageManager
+        val pm = App.instance.packageManager
         val updateData = HashMap<String, AppItem>()
         val uninstalledApps = HashSet<String>()
 
@@ -365,9 +369,9 @@ object AppListManager {
 
         // The DB writes run in the background. The returned list already omits uninstalled
         // packages without waiting for them.
-        ThreadUtils.runOnDb(true, Runnable {
-            uninstalledApps.forEach { AppInfoDao.deleteByPackageName(it) }
-            updateData.values.forEach { AppInfoDao.updateItem(it) }
+        ThreadUtils.executeOn(true, Runnable {
+            uninstalledApps.forEach { AppInfoDao.deleteByPackage(it) }
+            updateData.values.forEach { AppInfoDao.updateVersionByPackage(it) }
         })
         return rawAppInfo.filterNot { uninstalledApps.contains((it as AppItem).packageName) }
     }
@@ -376,7 +380,7 @@ object AppListManager {
 
         // first scan: add the installed social apps when the list is empty
         if (appItems.size == 0) {
-            val pm = App.getInstance().packageManager
+            val pm = App.instance.packageManager
             val list = pm.getInstalledPackages(0)
             val favApps = list.filter { socialAppPackages.contains(it.packageName) }
                 .map {
@@ -403,9 +407,9 @@ object AppListManager {
                 // Seeded positions run from 0 in the order getInstalledPackages returns them.
                 item.position = count++
 
-                ThreadUtils.runOnDb(true, Runnable {
+                ThreadUtils.executeOn(true, Runnable {
                     val iconPath: String =
-                        PathManager.getTmpDir() + Md5Hasher.md5(m.packageName)
+                        PathManager.tmpDir + Md5Hasher.md5(m.packageName)
 
                     val iconFile = File(iconPath)
                     if (!iconFile.exists()) {
@@ -419,7 +423,7 @@ object AppListManager {
                         }
                     }
                     item.iconPath = iconPath
-                    item.indent = AppInfoDao.insertItem(item)
+                    item.indent = AppInfoDao.insertApp(item)
                 })
                 appItems.add(ItemWrapper(item))
             }
@@ -451,6 +455,6 @@ object AppListManager {
         // Selection is cleared before saving. This write runs on the caller's thread, not through
         // ThreadUtils.
         data.isSelected = false
-        AppInfoDao.updateItem(data)
+        AppInfoDao.updateSelected(data)
     }
 }

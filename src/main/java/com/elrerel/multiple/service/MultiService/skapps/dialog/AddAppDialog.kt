@@ -91,11 +91,11 @@ class AddAppDialog(context: Context) : BaseDialog(context) {
         title = findViewById(R.id.tv_dialog_title)
         waitLayout = findViewById(R.id.ll_waiting)
         buttonsLayout = findViewById(R.id.ll_buttons)
-        localApps = AppListManager.getAppsInstalledOutside2()
+        localApps = AppListManager.appsInstalledOutside
         adapter =
             AppListAdapter(context, localApps)
         val c: Context = context
-        adapter!!.setListener(object : CheckStateListener {
+        adapter!!.listener = (object : CheckStateListener {
             // The count changes by one per toggle and is never recounted. total comes from the
             // adapter, not from totalCount.
             override fun onCheckStateChanged(checked: Boolean, total: Int) {

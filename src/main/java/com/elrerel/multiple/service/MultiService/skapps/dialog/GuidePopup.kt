@@ -96,7 +96,7 @@ class GuidePopup(context: Context) : PopupWindow() {
         } else if (!animationFinished) {
             actionView.visibility = View.VISIBLE
             // Starts one slide distance above its rest place and ends at translationY 0.
-            ObjectAnimator.ofFloat(actionView, "translationY", -ActionBarController.getSlideDistance(), 0f)
+            ObjectAnimator.ofFloat(actionView, "translationY", -ActionBarController.actionHeight, 0f)
                     .apply {
                         duration = 300
                         addListener(object : AnimatorListenerAdapter() {
@@ -124,7 +124,7 @@ class GuidePopup(context: Context) : PopupWindow() {
 
         override fun onDismiss() {
             // Reverse of the slide-in. INVISIBLE afterwards keeps the view's layout space.
-            ObjectAnimator.ofFloat(actionView, "translationY", 0f, -ActionBarController.getSlideDistance())
+            ObjectAnimator.ofFloat(actionView, "translationY", 0f, -ActionBarController.actionHeight)
                     .apply {
                     duration = 300
                     addListener(object : AnimatorListenerAdapter() {

@@ -60,7 +60,7 @@ open class MessageDialog(context: Context) :
         ) icon!!.setImageResource(R.mipmap.ic_icon_default) else Glide.with(
             App.instance
         ).load(File(appItem.iconPath))
-            .apply(RequestOptions.a(R.mipmap.ic_icon_default).c(R.mipmap.ic_icon_default))
-            .into(icon)
+            .apply(RequestOptions.placeholderOf(R.mipmap.ic_icon_default).error(R.mipmap.ic_icon_default))
+            .into(icon!!)
     }
 }

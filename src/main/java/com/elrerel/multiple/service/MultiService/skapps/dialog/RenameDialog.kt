@@ -6,7 +6,7 @@ import android.widget.EditText
 import com.elrerel.multiple.service.MultiService.skapps.R
 
 /** 重命名对话框 */
-class RenameDialog(context: Context) : BaseDialog(context) {
+class RenameDialog(context: Context) : MessageDialog(context) {
 
     /**
      * Public so callers can read or prefill the entered name.

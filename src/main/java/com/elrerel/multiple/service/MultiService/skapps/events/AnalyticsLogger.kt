@@ -14,7 +14,7 @@ object AnalyticsLogger {
     /**
      * Created on first use, so the App instance must already exist by then.
      */
-    val analytics: FirebaseAnalytics by lazy { FirebaseAnalytics.getInstance(App.getInstance().applicationContext) }
+    val analytics: FirebaseAnalytics by lazy { FirebaseAnalytics.getInstance(App.instance.applicationContext) }
 
     fun logItemSelected(appitem: AppItem) {
         val params = Bundle()
@@ -44,7 +44,7 @@ object AnalyticsLogger {
     fun logItemInstalled(appitem: AppItem) {
         val params = Bundle()
         params.putString(FirebaseAnalytics.Param.ITEM_ID, appitem.packageName)
-        params.putString(FirebaseAnalytics.Param.ITEM_NAME, appitem.getName())
+        params.putString(FirebaseAnalytics.Param.ITEM_NAME, appitem.name)
         params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "install")
         analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params)
     }

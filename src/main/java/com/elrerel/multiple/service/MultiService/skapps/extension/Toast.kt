@@ -6,11 +6,11 @@ import android.widget.Toast
 /**
  * 展示一个toast
  *
- * @receiver Context
+ * @param context Context
  * @param message String
  * @param duration Int
  */
-fun Context.showToast(message: String, duration: Int = 0) {
+fun showToast(context: Context, message: String, duration: Int = 0) {
     // Default duration 0 is Toast.LENGTH_SHORT.
-    Toast.makeText(this, message, duration).show()
+    Toast.makeText(context, message, duration).show()
 }

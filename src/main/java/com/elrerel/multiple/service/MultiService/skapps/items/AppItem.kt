@@ -11,7 +11,7 @@ import com.elrerel.multiple.service.MultiService.skapps.adapter.AppGridHolder
 import java.io.File
 
 class AppItem() : BaseItem() {
-    var selected = false
+    var isSelected = false
 
     var iconPath: String? = null
     /**
@@ -43,11 +43,11 @@ class AppItem() : BaseItem() {
         holder.icon.setImageDrawable(icon)
         // A zero count clears the label, so a reused holder keeps no old clone text.
         if (cloneCount == 0) {
-            holder.icon.desc = null
+            holder.icon.setDesc(null)
         } else {
-            holder.icon.desc = "clone $cloneCount"
+            holder.icon.setDesc("clone $cloneCount")
         }
-        if (selected) {
+        if (isSelected) {
             holder.redDot.setVisibility(View.VISIBLE)
         } else {
             holder.redDot.setVisibility(View.GONE)
@@ -58,7 +58,7 @@ class AppItem() : BaseItem() {
             if (file.exists()) {
                 // Needs holder.icon to be an ImageView, or the cast throws.
                 Glide.with(App.instance).load(file)
-                        .apply(RequestOptions.a(R.mipmap.ic_launcher).c(R.mipmap.ic_launcher))
+                        .apply(RequestOptions.placeholderOf(R.mipmap.ic_launcher).error(R.mipmap.ic_launcher))
                         .into(holder.icon as ImageView)
             }
         }

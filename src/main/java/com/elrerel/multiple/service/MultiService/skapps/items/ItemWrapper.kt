@@ -24,9 +24,8 @@ class ItemWrapper(base: Item) : Item {
     val isAppItem: Boolean
         get() = wrapped is AppItem
 
-    fun getAppItem(): AppItem {
-        return wrapped as AppItem
-    }
+    val appItem: AppItem
+        get() = wrapped as AppItem
 
     /**
      * Keeps the current position, so the slot stays in place but now draws blank.

@@ -11,6 +11,6 @@ object AppInfoHolder {
         /**
          * Read once on first access, so the App instance must exist by then.
          */
-        val packageName = App.getInstance().packageName
+        val packageName = App.instance.packageName
     }
 }

@@ -47,7 +47,7 @@ object PathManager {
 
     val dataDir: String
         get() {
-            val context = App.getInstance().applicationContext
+            val context = App.instance.applicationContext
             if (context != null) {
                 val filesDir = context.filesDir
                 if (filesDir != null && filesDir.isDirectory) {
@@ -64,7 +64,7 @@ object PathManager {
 
             // Fallback when filesDir or its parent is missing or not writable; with no context the
             // package part is empty.
-            return "/data/data/" + getPackageNameOf(App.getInstance().applicationContext) + "/"
+            return "/data/data/" + getPackageNameOf(App.instance.applicationContext) + "/"
         }
 
     val tmpDir: String

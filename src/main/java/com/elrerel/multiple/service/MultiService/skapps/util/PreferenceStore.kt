@@ -18,16 +18,16 @@ object PreferenceStore {
             synchronized(prefsCache) {
                 p = prefsCache[fileName]
                 if (p == null) {
-                    p = App.getInstance().getSharedPreferences(fileName, android.content.Context.MODE_PRIVATE)
+                    p = App.instance.getSharedPreferences(fileName, android.content.Context.MODE_PRIVATE)
                     prefsCache[fileName!!] = p!!
                 }
             }
         } else {
             synchronized(prefsCache) {
-                val fileName2 = App.getInstance().packageName + "_preferences"
+                val fileName2 = App.instance.packageName + "_preferences"
                 p = prefsCache[fileName2]
                 if (p == null) {
-                    p = App.getInstance().getSharedPreferences(fileName2, android.content.Context.MODE_PRIVATE)
+                    p = App.instance.getSharedPreferences(fileName2, android.content.Context.MODE_PRIVATE)
                     prefsCache[fileName2] = p!!
                 }
             }

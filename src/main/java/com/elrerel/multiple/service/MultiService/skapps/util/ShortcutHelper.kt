@@ -29,16 +29,16 @@ object ShortcutHelper {
         val shortcutIntent = Intent(Intent.ACTION_MAIN)
         shortcutIntent.addCategory(Intent.CATEGORY_LAUNCHER)
 
-        shortcutIntent.setClass(App.getInstance().applicationContext, HomeActivity::class.java)
+        shortcutIntent.setClass(App.instance.applicationContext, HomeActivity::class.java)
         shortcutIntent.putExtra("from_shortcut", true)
 
-        shortcutIntent.putExtra("app_id", appItem.getIndent())
+        shortcutIntent.putExtra("app_id", appItem.indent)
         shortcutIntent.putExtra("app_package_name", appItem.packageName)
         // app_user_id carries the clone count.
-        shortcutIntent.putExtra("app_user_id", appItem.getCloneCount())
+        shortcutIntent.putExtra("app_user_id", appItem.cloneCount)
 
-        shortcutIntent.putExtra("app_name", appItem.getName())
-        shortcutIntent.putExtra("app_raw_name", appItem.getRawName())
+        shortcutIntent.putExtra("app_name", appItem.name)
+        shortcutIntent.putExtra("app_raw_name", appItem.rawName)
 
         // NEW_TASK is set because the launcher starts this from outside any activity.
         shortcutIntent.flags =
@@ -69,11 +69,11 @@ object ShortcutHelper {
         addShortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent)
 
         // Send broadcast
-        App.getInstance().applicationContext.sendBroadcast(addShortcut)
+        App.instance.applicationContext.sendBroadcast(addShortcut)
     }
 
     private fun scaleIcon(iconBitmap: Bitmap): Bitmap {
-        val defSize = App.getInstance().applicationContext.resources.getDimension(android.R.dimen.app_icon_size).toInt()
+        val defSize = App.instance.applicationContext.resources.getDimension(android.R.dimen.app_icon_size).toInt()
         // Uses the larger of the launcher's large icon size and the default app icon size. For
         // example, 144 and 96 give a 144x144 icon; below API 11 the default size is always used.
         var iconSize = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) launcherIconSize else 0
@@ -87,7 +87,7 @@ object ShortcutHelper {
 
     @get:TargetApi(11)
     private val launcherIconSize: Int
-        get() = (App.getInstance().applicationContext
+        get() = (App.instance.applicationContext
                 .getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager)
                 .getLauncherLargeIconSize()
 
@@ -117,12 +117,12 @@ object ShortcutHelper {
         localIntent.action = Intent.ACTION_MAIN
         localIntent.putExtra("from_shortcut", true)
 
-        localIntent.putExtra("app_id", appItem.getIndent())
+        localIntent.putExtra("app_id", appItem.indent)
         localIntent.putExtra("app_package_name", appItem.packageName)
-        localIntent.putExtra("app_user_id", appItem.getCloneCount())
+        localIntent.putExtra("app_user_id", appItem.cloneCount)
 
-        localIntent.putExtra("app_name", appItem.getName())
-        localIntent.putExtra("app_raw_name", appItem.getRawName())
+        localIntent.putExtra("app_name", appItem.name)
+        localIntent.putExtra("app_raw_name", appItem.rawName)
 
 
         val iconBitmap: Bitmap
@@ -130,16 +130,16 @@ object ShortcutHelper {
         if (forceScale) {
             // The icon comes from ActionBarController, not from appItem; a null bitmap throws
             // here.
-            iconBitmap = ShortcutHelper.scaleIcon(ActionBarController.instance.getBitmap()!!)
+            iconBitmap = ShortcutHelper.scaleIcon(ActionBarController.instance.bitmap!!)
         } else {
-            iconBitmap = ActionBarController.instance.getBitmap()!!
+            iconBitmap = ActionBarController.instance.bitmap!!
         }
 
-        val appTitle = appItem.getName()
+        val appTitle = appItem.name
         // The id is the package name plus the clone count, e.g. "pkg" and 2 give "pkg2", so each
         // clone pins its own shortcut.
         val pinShortcutInfo = ShortcutInfo.Builder(
-                context, appItem.packageName + appItem.getCloneCount())
+                context, appItem.packageName + appItem.cloneCount)
                 .setIcon(Icon.createWithBitmap(iconBitmap))
                 .setShortLabel(appTitle)
                 .setIntent(localIntent)
@@ -160,7 +160,7 @@ object ShortcutHelper {
     // 删除快捷方式
     fun uninstallShortcut(iconText: String) {
 
-        val context = App.getInstance().getApplicationContext()
+        val context = App.instance.getApplicationContext()
         // The shortcut intent here carries none of the app_* extras used when installing.
         val intent = Intent("com.android.launcher.action.UNINSTALL_SHORTCUT")
 

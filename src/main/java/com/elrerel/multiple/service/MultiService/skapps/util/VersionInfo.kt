@@ -9,7 +9,7 @@ object VersionInfo {
      */
     fun getVersionCode(packageName: String): Int {
         try {
-            val info = App.getInstance().packageManager
+            val info = App.instance.packageManager
                 .getPackageInfo(packageName, 0)
             return info.versionCode
         } catch (e: Throwable) {
@@ -23,7 +23,7 @@ object VersionInfo {
      */
     fun getVersionName(packageName: String): String {
         try {
-            val info = App.getInstance().packageManager
+            val info = App.instance.packageManager
                 .getPackageInfo(packageName, 0)
             return info.versionName
         } catch (e: Throwable) {

@@ -8,5 +8,5 @@ interface DragAdapterCallback {
     fun isDraggable(position: Int): Boolean
     fun isRemovable(position: Int): Boolean
     fun moveItem(fromPosition: Int, toPosition: Int)
-    fun computeTarget(fromPosition: Int, toPosition: Int): Position
+    fun computeTarget(fromPosition: Int, toPosition: Int): Position?
 }

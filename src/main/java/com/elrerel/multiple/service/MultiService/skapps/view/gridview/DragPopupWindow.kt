@@ -22,7 +22,7 @@ import com.bumptech.glide.request.RequestOptions
 import com.elrerel.multiple.service.MultiService.skapps.App
 import com.elrerel.multiple.service.MultiService.skapps.R
 import com.elrerel.multiple.service.MultiService.skapps.business.ActionBarController
-import com.elrerel.multiple.service.MultiService.skapps.business.AppRepository
+import com.elrerel.multiple.service.MultiService.skapps.business.AppListManager
 import com.elrerel.multiple.service.MultiService.skapps.events.AnalyticsLogger
 import com.elrerel.multiple.service.MultiService.skapps.items.AppItem
 import com.elrerel.multiple.service.MultiService.skapps.items.ItemWrapper
@@ -172,13 +172,13 @@ class DragPopupWindow(private val context: Context, cellDrawable: BitmapDrawable
     }
 
     private fun createShortcut() {
-        AppRepository.instance.saveItem(itemInfo)
+        AppListManager.eventListener.onItemRemoved(itemInfo)
         ActionBarController.instance.collapsePager()
     }
 
     private fun renameApp() {
         ActionBarController.instance.collapsePager()
-        AppRepository.instance.renameItem(itemInfo, position)
+        AppListManager.eventListener.onItemMoved(itemInfo, position)
     }
 
     fun showDeleteView() {
@@ -194,7 +194,7 @@ class DragPopupWindow(private val context: Context, cellDrawable: BitmapDrawable
             itemInfo.iconPath.isNullOrEmpty() -> deleteImageView.setImageResource(R.mipmap.ic_icon_default)
             else -> Glide.with(App.instance)
                     .load(File(itemInfo.iconPath))
-                    .apply(RequestOptions.a(R.mipmap.ic_icon_default).c(R.mipmap.ic_icon_default))
+                    .apply(RequestOptions.placeholderOf(R.mipmap.ic_icon_default).error(R.mipmap.ic_icon_default))
                     .into(deleteImageView)
         }
 

@@ -8,8 +8,8 @@ import com.elrerel.multiple.service.MultiService.skapps.util.DimenUtils
 
 class CardPageTransformer : ViewPager.PageTransformer {
 
-    private val offsetX = DimenUtils.dpToPx(App.instance.applicationContext, 80F)
-    private val offsetY = DimenUtils.dpToPx(App.instance.applicationContext, 50F)
+    private val offsetX = DimenUtils.dpToPx(App.instance.applicationContext, 80F).toFloat()
+    private val offsetY = DimenUtils.dpToPx(App.instance.applicationContext, 50F).toFloat()
 
     /**
      * Rotation and offsets grow linearly with distance from center, reaching 20 degrees and full

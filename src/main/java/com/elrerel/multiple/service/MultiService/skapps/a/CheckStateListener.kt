@@ -1,8 +1,0 @@
-package com.elrerel.multiple.service.MultiService.skapps.a
-
-/**
- * Called once per row click, after the model already holds the new state.
- */
-interface CheckStateListener {
-    fun onCheckStateChanged(isChecked:Boolean, position:Int)
-}
