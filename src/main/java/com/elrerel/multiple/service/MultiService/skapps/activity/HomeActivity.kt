@@ -243,7 +243,7 @@ class HomeActivity : AppCompatActivity() {
             PreferenceStore.putBoolean("insert_recommend", true)
             AppListManager.setInitialized(AppListManager.loadInstalledApps())
             if (AppListManager.isInitialized) {
-                pagerAdapter.notifyDataSetChanged()
+                AppListManager.dataListener.onDataChanged()
             }
         }
     }
