@@ -260,9 +260,8 @@ class HomeActivity : AppCompatActivity() {
                     if (name.isEmpty()) {
                         showToast(this@HomeActivity, getString(R.string.name_is_null))
                     } else {
-                        appItem.rawName = name
-                        // name is read after rawName is assigned, so the stored name reflects the
-                        // new input.
+                        // Only the shown name changes; rawName keeps the app's own label.
+                        appItem.name = name
                         AppListManager.updateAppName(appItem.indent, appItem.name!!)
                         val dragGridView = viewpager.findViewWithTag<DragGridView>(page)
                         val adapter = dragGridView.adapter as AppGridAdapter
@@ -378,9 +377,9 @@ class HomeActivity : AppCompatActivity() {
                         "${appItem.packageName} install result ${installResult.isSuccess}")
             }
             runOnUiThread {
-                // If the activity is gone, the row stays visible and nothing is opened or shown.
+                // If the activity is gone, the red dot stays visible and nothing is opened or shown.
                 if (!isDestroyed) {
-                    holder.rootView.visibility = View.GONE
+                    holder.redDot.visibility = View.GONE
                     progressDialog.dismiss()
                     if (installed) {
                         openApp(appItem)
@@ -614,6 +613,7 @@ class HomeActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
+        if (CpuArchChecker.isX86Device) return
         AdLoader.instance.onResume(this)
         // `and` evaluates both conditions. An update prompt suppresses the user guide and grade
         // prompt for this resume, and its time is recorded after showing.

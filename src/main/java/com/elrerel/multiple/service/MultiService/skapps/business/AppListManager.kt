@@ -137,13 +137,13 @@ object AppListManager {
     }
 
     /**
-     * Expects items sorted by ascending position. Gaps are filled with spacers, starting after
-     * position 0. Example: positions 0 and 3 give item, spacer, spacer, item, and then 8 trailing
+     * Expects items sorted by ascending position. Gaps are filled with spacers, a blank first
+     * slot included. Example: positions 0 and 3 give item, spacer, spacer, item, and then 8 trailing
      * spacers bring the list to 12.
      */
     private fun padToGridItems(list: List<BaseItem>): MutableList<ItemWrapper> {
         val items = ArrayList<ItemWrapper>()
-        var prev = 0
+        var prev = -1
 
         for (curr in list) {
 
