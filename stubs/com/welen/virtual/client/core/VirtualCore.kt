@@ -49,6 +49,7 @@ class VirtualCore private constructor() {
         val pid = Process.myPid()
         processName = am?.runningAppProcesses?.firstOrNull { it.pid == pid }?.processName
             ?: Application.getProcessName() ?: ""
+        crashHandler = null
         installed.clear()
         visibleOutside.clear()
         uiCallbacks.clear()
