@@ -202,7 +202,7 @@ class HomeActivity : AppCompatActivity() {
     }
 
     private fun setupAppListener() {
-        AppListManager.dataListener = (object : AppListManager.DataListener {
+        AppListManager.dataListener = object : AppListManager.DataListener {
             override fun onDataChanged() {
                 pagerAdapter.notifyDataSetChanged()
                 indicator.refresh()
@@ -234,7 +234,7 @@ class HomeActivity : AppCompatActivity() {
                     adapter.notifyDataSetChanged()
                 }
             }
-        })
+        }
     }
 
     fun insertRecommendIfNeeded() {
@@ -251,7 +251,7 @@ class HomeActivity : AppCompatActivity() {
     private fun setupIndicatorEvents() {
         val controller = ActionBarController.instance
         controller.bindViews(viewpager, ll_action_view, slider_bar, btn_share)
-        AppListManager.eventListener = (object : AppListManager.EventListener {
+        AppListManager.eventListener = object : AppListManager.EventListener {
             override fun onItemMoved(appItem: AppItem, page: Int) {
                 val renameDialog = RenameDialog(this@HomeActivity)
                 renameDialog.setPositiveButton(View.OnClickListener {
@@ -331,11 +331,11 @@ class HomeActivity : AppCompatActivity() {
                 }
             }
 
-        })
+        }
     }
 
     private fun setupStatusBar() {
-        ActionBarController.instance.statusListener = (object :
+        ActionBarController.instance.statusListener = object :
             ActionCallback {
             // The controller reports status changes: success restores the fullscreen layout,
             // failure switches to immersive mode.
@@ -346,7 +346,7 @@ class HomeActivity : AppCompatActivity() {
             override fun onFailure() {
                 ImmersiveHelper.enableImmersiveMode(window)
             }
-        })
+        }
 
         // Initial state before any controller callback arrives.
         ImmersiveHelper.setTranslucentFlag(true, window)

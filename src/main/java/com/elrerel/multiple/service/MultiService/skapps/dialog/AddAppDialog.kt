@@ -95,7 +95,7 @@ class AddAppDialog(context: Context) : BaseDialog(context) {
         adapter =
             AppListAdapter(context, localApps)
         val c: Context = context
-        adapter!!.listener = (object : CheckStateListener {
+        adapter!!.listener = object : CheckStateListener {
             // The count changes by one per toggle and is never recounted. total comes from the
             // adapter, not from totalCount.
             override fun onCheckStateChanged(checked: Boolean, total: Int) {
@@ -110,7 +110,7 @@ class AddAppDialog(context: Context) : BaseDialog(context) {
                     total
                 )
             }
-        })
+        }
         recycleView!!.adapter = adapter
         val layoutManager = GridLayoutManager(c, 4)
         recycleView!!.layoutManager = layoutManager
