@@ -97,7 +97,7 @@ class SideScreensTest {
         assertTrue(c.get().isFinishing)
     }
 
-    /** J12: distinct clones listed; a checked one is saved on back, given to the engine, shown after a restart. */
+    /** J12: distinct clones listed; a checked one is saved on back, given to the engine, shown after a restart; so is an emptied list. */
     @Test
     fun whiteListSavedAndRestored() {
         for ((p, n) in listOf("pkg.a" to 1, "pkg.a" to 2, "pkg.b" to 1))
@@ -119,6 +119,15 @@ class SideScreensTest {
         ProcessState.restart()
         val b = Robolectric.buildActivity(WhiteListActivity::class.java).setup().get()
         assertEquals(mapOf("pkg.a" to true, "pkg.b" to false), boxes(b).mapValues { it.value.isChecked })
+        boxes(b).getValue("pkg.a").isChecked = false
+        b.onBackPressed()
+        ProcessState.restart()
+        val c = Robolectric.buildActivity(WhiteListActivity::class.java).setup().get()
+        assertEquals(mapOf("pkg.a" to false, "pkg.b" to false), boxes(c).mapValues { it.value.isChecked })
+        am.initProcess("pkg.a", "a", 1)
+        Robolectric.buildActivity(AccelerateActivity::class.java).setup().windowFocusChanged(true)
+        ProcessState.settle()
+        assertEquals(emptySet<Pair<String, Int>>(), am.runningApps)
     }
 
     /** J13: feedback rejects short text, says no_email without a mail app, else mails text and contact and closes on return. */

@@ -25,6 +25,7 @@ class WhiteListActivity : AppCompatActivity() {
     fun saveWhiteList() {
         // The full map is stored, but only its keys go to the process white list.
         PreferenceStore.putAll("white_list", AppListManager.whiteList)
+        PreferenceStore.putBoolean("white_list_saved", true)
         VActivityManager.get().setProcessWhiteList(ArrayList(AppListManager.whiteList.keys))
     }
 

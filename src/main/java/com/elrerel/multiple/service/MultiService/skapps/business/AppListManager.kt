@@ -75,11 +75,11 @@ object AppListManager {
 
 
     /**
-     * The saved choice when there is one; else every outside app starts as false. Reading this
-     * list then forces the package scan in appsInstalledOutside.
+     * The saved choice, an empty one included, once one was saved; else every outside app starts
+     * as false. Reading this list then forces the package scan in appsInstalledOutside.
      */
     val whiteList: HashMap<String, Boolean> by lazy {
-        (PreferenceStore.getAll2("white_list").takeIf { it.isNotEmpty() } as HashMap<String, Boolean>?) ?: appsInstalledOutside.associate { it.packageName to false } as HashMap<String, Boolean>
+        (PreferenceStore.getAll2("white_list").takeIf { it.isNotEmpty() || PreferenceStore.getBoolean2("white_list_saved", false) } as HashMap<String, Boolean>?) ?: appsInstalledOutside.associate { it.packageName to false } as HashMap<String, Boolean>
     }
 
     val appsInstalledOutside: List<LocalAppInfo> by lazy {
