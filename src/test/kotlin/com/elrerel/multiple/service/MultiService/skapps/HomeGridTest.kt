@@ -2,6 +2,7 @@ package com.elrerel.multiple.service.MultiService.skapps
 
 import android.app.ProgressDialog
 import android.content.Intent
+import android.graphics.Rect
 import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -117,7 +118,7 @@ class HomeGridTest {
         assertTrue(apps().isEmpty())
     }
 
-    /** J4: "+" lists the device's apps less this one; OK installs, caches the icon, stores the row in the first free cell; a second clone gets number 1. */
+    /** J4: "+" lists the device's apps less this one, OK on screen; OK installs, caches the icon, stores the row in the first free cell; a second clone gets number 1. */
     @Test
     fun addDialogClonesCheckedApps() {
         ProcessState.installOnDevice("com.foo", "Foo"); ProcessState.installOnDevice("com.whatsapp")
@@ -126,9 +127,12 @@ class HomeGridTest {
         val home = home()
         var d = openAdd(home)
         assertEquals(setOf("com.foo", "com.whatsapp"), d.localApps.map { it.packageName }.toSet())
+        val ok = d.findViewById<View>(R.id.btn_positive)
+        ShadowLooper.idleMainLooper()
+        assertTrue(Rect().let { ok.getGlobalVisibleRect(it) && it.height() == ok.height })
         check(d, "com.foo")
         assertEquals("Selected 1/2", title(d))
-        d.findViewById<View>(R.id.btn_positive).performClick()
+        ok.performClick()
         until { apps().any { it.packageName == "com.foo" && it.iconPath != null } }
         assertFalse(d.isShowing)
         assertTrue(VirtualCore.get().isAppInstalled("com.foo"))

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Rect
 import android.support.v4.view.ViewPager
 import android.support.v4.widget.DrawerLayout
 import android.support.v7.widget.RecyclerView
@@ -237,7 +238,7 @@ class SideScreensTest {
         assertTrue(store in s.getStringExtra(Intent.EXTRA_TEXT)!!)
     }
 
-    /** J18: first run opens the 2-page guide (back ignored; close or last page ends it); then the 3-step popup once. */
+    /** J18: first run opens the 2-page guide (back ignored; close or last page ends it); then the 3-step popup once, its first tip on screen. */
     @Test
     fun guidesOnFirstRun() {
         val c = home(guided = false)
@@ -261,6 +262,8 @@ class SideScreensTest {
         idle(100)
         val pop = h.actionGuide!!
         assertTrue(pop.isShowing)
+        val tip = pop.contentView.findViewById<View>(R.id.guide_1)
+        assertTrue(Rect().let { tip.getGlobalVisibleRect(it) && it.height() == tip.height })
         pop.contentView.rootView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
         assertTrue(shown(pop.contentView.findViewById(R.id.guide_2)))
         h.onBackPressed()
