@@ -1,5 +1,6 @@
 package com.elrerel.multiple.service.MultiService.skapps
 
+import android.app.PendingIntent
 import android.content.Intent
 import android.content.pm.ShortcutManager
 import android.graphics.Rect
@@ -145,6 +146,7 @@ class EditModeTest {
         assertEquals("a", i.getStringExtra("app_package_name"))
         assertEquals(2, i.getIntExtra("app_user_id", 0))
         assertEquals("a2", i.getStringExtra("app_name"))
+        assertNotNull(PendingIntent.getBroadcast(home, 0, Intent(), PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE))
         assertFalse(d.isShowing)
         assertOutOfEditMode()
     }
@@ -230,7 +232,7 @@ class EditModeTest {
         assertEquals("z0@0, f0@13, c0@14, a0@15, d0@16, e0@17, b0@18", stored())
     }
 
-    /** swapItems stores the moved app's slot; removeItem drops the last row only when it is empty, keeping at least 12. */
+    /** swapItems stores the slots of the swapped apps; removeItem drops the last row only when it is empty, keeping at least 12. */
     @Test
     fun swapAndRemove() {
         row("a", 0); row("x", 12); row("y", 13)
@@ -239,6 +241,9 @@ class EditModeTest {
         assertEquals("_y___x", names(all.subList(12, 24)))
         ProcessState.settle()
         assertEquals("a0@0, y0@13, x0@17", stored())
+        AppListManager.swapItems(1, 5, ArrayList(all.subList(12, 24)), 1)
+        ProcessState.settle()
+        assertEquals("a0@0, x0@13, y0@17", stored())
         val got = ArrayList<String>()
         AppListManager.dataListener = object : AppListManager.DataListener {
             override fun onDataChanged() {}
@@ -249,7 +254,7 @@ class EditModeTest {
         AppListManager.removeItem(all[13])
         AppListManager.removeItem(all[17])
         AppListManager.removeItem(all[0])
-        assertEquals(listOf("y0false 24", "x0true 12", "a0false 12"), got)
+        assertEquals(listOf("x0false 24", "y0true 12", "a0false 12"), got)
         assertTrue(all.none { it.isAppItem })
     }
 }

@@ -147,13 +147,13 @@ class HomeGridTest {
         assertEquals("clone 1", desc(cell(home, 2)))
     }
 
-    /** J4: cancel and back clear the checks; OK with nothing checked only closes. */
+    /** J4: cancel, back and a touch outside clear the checks; OK with nothing checked only closes. */
     @Test
     fun addDialogCancelBackAndEmptyOk() {
         ProcessState.installOnDevice("com.foo")
         ProcessState.restart()
         val home = home()
-        for (close in listOf<(AddAppDialog) -> Unit>({ it.findViewById<View>(R.id.btn_negative).performClick() }, { it.onBackPressed() })) {
+        for (close in listOf<(AddAppDialog) -> Unit>({ it.findViewById<View>(R.id.btn_negative).performClick() }, { it.onBackPressed() }, { it.cancel() })) {
             val d = openAdd(home)
             check(d, "com.foo"); close(d)
             assertFalse(d.isShowing); assertEquals("Selected 0/1", title(openAdd(home)))
@@ -164,7 +164,7 @@ class HomeGridTest {
         assertFalse(d.isShowing); assertTrue(apps().isEmpty()); assertFalse(VirtualCore.get().isAppInstalled("com.foo"))
     }
 
-    /** J5: a tap opens LaunchActivity: process started, launched after the 3 s ad wait, closed on resume; a package gone from the device toasts. */
+    /** J5: a tap opens LaunchActivity: process started, launched after the 3 s ad wait (or when a late process reports), closed on resume; a package gone from the device toasts. */
     @Test
     fun tapOpensCloneThroughLaunchScreen() {
         ProcessState.installOnDevice("com.foo")
@@ -186,6 +186,13 @@ class HomeGridTest {
         val gone = Robolectric.buildActivity(LaunchActivity::class.java, Intent(intent).putExtra("package_name", "gone.pkg")).setup().get()
         until { gone.isFinishing }
         assertEquals("application had been uninstalled in Multi Space or in System", ShadowToast.getTextOfLatestToast())
+        val late = Robolectric.buildActivity(LaunchActivity::class.java, intent).setup().get()
+        until { late.stoppedByUser }
+        VActivityManager.get().killAllApps(); late.stoppedByUser = false // as if the engine had not yet made the process
+        ShadowLooper.idleMainLooper(3, SECONDS); ProcessState.settle()
+        assertNull(shadowOf(home).peekNextStartedActivity())
+        VActivityManager.get().initProcess("com.foo", "com.foo", 0)
+        until { late.isFinishing }
     }
 
     /** J5: a red-dot tap installs with a progress dialog, clears the dot in the database, then opens; a failed install toasts. */

@@ -274,7 +274,7 @@ class SideScreensTest {
         assertFalse(h.isFinishing)
         c.pause().resume()
         idle(600)
-        assertSame(pop, h.actionGuide)
+        assertNull(h.actionGuide)
     }
 
     /** J19: the slider opens the drawer; the clear switch hides/shows the rocket and is remembered after a restart. */

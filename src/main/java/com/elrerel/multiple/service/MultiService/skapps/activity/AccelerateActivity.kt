@@ -46,8 +46,8 @@ class AccelerateActivity : AppCompatActivity() {
 
     fun startClearAnimation() {
         val animatorSet = AnimatorSet()
-        // This rotation repeats forever, so the set it joins never ends. It stops only when the
-        // activity finishes.
+        // This rotation repeats forever, so the set it joins never ends. It is cancelled when the
+        // screen closes.
         val animatorRotate  = ObjectAnimator.ofFloat(findViewById<View>(R.id.img_rocket_bg), "rotation", 0f, 360f).also {
             it.interpolator = LinearInterpolator()
             it.repeatCount = ObjectAnimator.INFINITE
@@ -95,6 +95,7 @@ class AccelerateActivity : AppCompatActivity() {
                         // The full run is 1000 ms flight, 600 ms tip reveal and a 1500 ms hold,
                         // about 3.1 s before closing.
                         Handler().postDelayed({
+                            animatorSet.cancel()
                             finish()
                             // Called right after finish(). No enter animation, only the custom
                             // exit.

@@ -225,9 +225,12 @@ class LaunchActivity : AppCompatActivity() {
             if (intent.action==createAction){
                 if (intent.getStringExtra("package_name")!=null
                         &&intent.getStringExtra("package_name")==launchPackageName){
-                    // This lets the next checkAndLaunch call launch the app without querying
-                    // isAppRunning.
-                    stoppedByUser=true
+                    // The process is up: launch now if the ad phase is over (a launch already
+                    // made once the process was seen running is not repeated).
+                    if (!stoppedByUser) {
+                        stoppedByUser=true
+                        checkAndLaunch(launchPackageName, userId, appName)
+                    }
                 }
             }
             if (intent.action==createErrorAction){

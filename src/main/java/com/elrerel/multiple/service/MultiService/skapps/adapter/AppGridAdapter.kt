@@ -33,7 +33,7 @@ class AppGridAdapter(
     }
 
     override fun isDraggable(position: Int): Boolean {
-        return getAppInfo(position).isSpacer
+        return !getAppInfo(position).isSpacer
     }
 
     override fun isRemovable(position: Int): Boolean {

@@ -240,7 +240,7 @@ class ActionBarController {
     }
 
     /**
-     * The pager animation is started but not waited on before the launch.
+     * Removes (uninstalls) the item; the pager animation is started but not waited on.
      */
     fun openApp(appItem: ItemWrapper) {
         currentGridView.setEditing(false)

@@ -195,11 +195,9 @@ object AppListManager {
                 if (!iconFile.exists()) {
                     val drawable = app.drawable
                     if (drawable is BitmapDrawable) {
-                        drawable.bitmap
-                            .compress(Bitmap.CompressFormat.PNG, 100, FileOutputStream(iconFile))
+                        FileOutputStream(iconFile).use { drawable.bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
                     } else {
-                        DrawableToBitmap.toBitmap(drawable)
-                            .compress(Bitmap.CompressFormat.PNG, 100, FileOutputStream(iconFile))
+                        FileOutputStream(iconFile).use { DrawableToBitmap.toBitmap(drawable).compress(Bitmap.CompressFormat.PNG, 100, it) }
                     }
                 }
                 item.iconPath = iconPath
@@ -254,7 +252,10 @@ object AppListManager {
         ListHelper.swapItems(appInfos, srcPos, targetPos)
         ListHelper.swapItems(appItems, (pageId*12) + srcPos, (pageId * 12) + targetPos)
 
-        ThreadUtils.executeOn(true, Runnable { AppInfoDao.updateSortIndex(src.indent, src.position) })
+        ThreadUtils.executeOn(true, Runnable {
+            AppInfoDao.updateSortIndex(src.indent, src.position)
+            if (target.isAppItem) AppInfoDao.updateSortIndex(target.indent, target.position)
+        })
     }
 
     /**
@@ -415,11 +416,9 @@ object AppListManager {
                     if (!iconFile.exists()) {
                         val drawable = m.drawable
                         if (drawable is BitmapDrawable) {
-                            drawable.bitmap
-                                .compress(Bitmap.CompressFormat.PNG, 100, FileOutputStream(iconFile))
+                            FileOutputStream(iconFile).use { drawable.bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
                         } else {
-                            DrawableToBitmap.toBitmap(drawable)
-                                .compress(Bitmap.CompressFormat.PNG, 100, FileOutputStream(iconFile))
+                            FileOutputStream(iconFile).use { DrawableToBitmap.toBitmap(drawable).compress(Bitmap.CompressFormat.PNG, 100, it) }
                         }
                     }
                     item.iconPath = iconPath

@@ -51,6 +51,7 @@ class AddAppDialog(context: Context) : BaseDialog(context) {
         super.onCreate(savedInstanceState)
         setCanceledOnTouchOutside(true)
         setCancelable(true)
+        setOnCancelListener { for (app in localApps) app.checked = false }
     }
 
     override fun onBackPressed() {

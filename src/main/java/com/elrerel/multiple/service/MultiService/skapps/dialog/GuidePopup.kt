@@ -79,7 +79,7 @@ class GuidePopup(context: Context) : PopupWindow() {
         this.clearButton.layoutParams = params
 
         // Set on every show, so the action view slides back up however the popup is dismissed.
-        setOnDismissListener(GuideDismissListener(actionView))
+        setOnDismissListener(GuideDismissListener(actionView, callback))
 
         showAtLocation(parent, Gravity.CENTER, 0, 0)
     }
@@ -120,9 +120,10 @@ class GuidePopup(context: Context) : PopupWindow() {
         return consume
     }
 
-    private class GuideDismissListener(private val actionView: View) : PopupWindow.OnDismissListener {
+    private class GuideDismissListener(private val actionView: View, private val callback: () -> Unit) : PopupWindow.OnDismissListener {
 
         override fun onDismiss() {
+            callback()
             // Reverse of the slide-in. INVISIBLE afterwards keeps the view's layout space.
             ObjectAnimator.ofFloat(actionView, "translationY", 0f, -ActionBarController.actionHeight)
                     .apply {

@@ -40,6 +40,8 @@ class AppItem() : BaseItem() {
     override fun bindView(holder: AppGridHolder) {
         holder.rootView.visibility = View.VISIBLE
         holder.label.text = name
+        // Cancels a pending icon load left from the item this holder showed before.
+        Glide.with(App.instance).clear(holder.icon)
         holder.icon.setImageDrawable(icon)
         // A zero count clears the label, so a reused holder keeps no old clone text.
         if (cloneCount == 0) {

@@ -145,12 +145,13 @@ object ShortcutHelper {
                 .setIntent(localIntent)
                 .build()
 
-        // The empty intent means the pin result broadcast carries no action.
+        // The empty intent means the pin result broadcast carries no action; immutable, so the
+        // launcher cannot fill one in.
         val broadcast = PendingIntent.getBroadcast(
                 context, /* request code */
                 0,
                 Intent(),
-                PendingIntent.FLAG_UPDATE_CURRENT
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
         shortcutManager.requestPinShortcut(pinShortcutInfo,
