@@ -34,10 +34,8 @@ class FeedbackActivity : AppCompatActivity() {
             val contact = findViewById<EditText>(R.id.et_contact)
             val contactText = contact.text.toString()
             // The contact follows four newlines and may be empty.
-            sendEmail("feedback@mail.example", "Multi Space feedback", "$text\n\n\n\ncontact：$contactText")
-            // This is set even when sendEmail caught a failure, because it returns normally either
-            // way.
-            sent = true
+            // Set only when a mail app took the message, so the screen stays open after no_email.
+            sent = sendEmail("feedback@mail.example", "Multi Space feedback", "$text\n\n\n\ncontact：$contactText")
         })
     }
 
@@ -58,7 +56,7 @@ class FeedbackActivity : AppCompatActivity() {
         }
     }
 
-    fun sendEmail(address: String, title: String, body: String) {
+    fun sendEmail(address: String, title: String, body: String): Boolean {
         try {
             val uri = Uri.parse("mailto:$address")
             // SENDTO with a mailto URI targets only mail apps. If none is installed, startActivity
@@ -67,9 +65,11 @@ class FeedbackActivity : AppCompatActivity() {
             intent.putExtra(Intent.EXTRA_SUBJECT, title)
             intent.putExtra(Intent.EXTRA_TEXT, body)
             startActivity(intent)
+            return true
         } catch (e: Exception) {
             showToast(this, getString(R.string.no_email))
             Crashlytics.logException(e)
+            return false
         }
     }
 

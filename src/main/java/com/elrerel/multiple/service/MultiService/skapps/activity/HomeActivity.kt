@@ -111,8 +111,8 @@ class HomeActivity : AppCompatActivity() {
         btn_clear.setOnClickListener {
             AnalyticsLogger.logClicked("show_shortcut")
             val intent = Intent(this, AccelerateActivity::class.java)
-            overridePendingTransition(R.anim.clear_translucent_enter, 0)
             startActivity(intent)
+            overridePendingTransition(R.anim.clear_translucent_enter, 0)
         }
 
         btn_share.setOnClickListener { shareApp() }
@@ -213,7 +213,7 @@ class HomeActivity : AppCompatActivity() {
                 // runs immediately and does not wait for them.
                 ThreadUtils.executeOn(true, Runnable {
                     // Throws if the item has no name.
-                    ShortcutHelper.uninstallShortcut(appItem.name!!)
+                    ShortcutHelper.uninstallShortcut(appItem.name!!, appItem)
                     // Only drop the clone's user when other clones of the package remain
                     if (AppInfoDao.countByPackage(appItem.packageName) > 1) {
                         VirtualInstaller.uninstallForUser(appItem.packageName, appItem.cloneCount)

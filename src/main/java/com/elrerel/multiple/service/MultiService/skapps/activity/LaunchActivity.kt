@@ -121,6 +121,8 @@ class LaunchActivity : AppCompatActivity() {
         val skipBtn = findViewById<TextView>(R.id.skip_ads)
         skipBtn.visibility = View.VISIBLE
         findViewById<TextView>(R.id.skip_ads).setOnClickListener {
+            // The countdown would launch a second time when it finishes.
+            skipCountdown?.cancel()
             adsDone=true
             findViewById<FrameLayout>(R.id.ads_native).visibility=View.GONE
             findViewById<TextView>(R.id.skip_ads).visibility=View.GONE

@@ -33,6 +33,9 @@ class GuidePopup(context: Context) : PopupWindow() {
 
     lateinit var actionView: View
 
+    /** The slide-in, started once; taps while it runs are only consumed. */
+    private var slideIn: ObjectAnimator? = null
+
     private var guide1: View
     private var guide2: View
     val guide3: View
@@ -96,7 +99,7 @@ class GuidePopup(context: Context) : PopupWindow() {
         } else if (!animationFinished) {
             actionView.visibility = View.VISIBLE
             // Starts one slide distance above its rest place and ends at translationY 0.
-            ObjectAnimator.ofFloat(actionView, "translationY", -ActionBarController.actionHeight, 0f)
+            slideIn = slideIn ?: ObjectAnimator.ofFloat(actionView, "translationY", -ActionBarController.actionHeight, 0f)
                     .apply {
                         duration = 300
                         addListener(object : AnimatorListenerAdapter() {

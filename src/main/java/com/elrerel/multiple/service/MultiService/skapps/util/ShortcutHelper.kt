@@ -159,16 +159,14 @@ object ShortcutHelper {
     }
 
     // 删除快捷方式
-    fun uninstallShortcut(iconText: String) {
+    fun uninstallShortcut(iconText: String, appItem: AppItem) {
 
         val context = App.instance.getApplicationContext()
-        // The shortcut intent here carries none of the app_* extras used when installing.
         val intent = Intent("com.android.launcher.action.UNINSTALL_SHORTCUT")
 
-        // 获取当前Activity的Intent
-        val shortcutIntent = Intent(Intent.ACTION_MAIN)
-        shortcutIntent.addCategory(Intent.CATEGORY_LAUNCHER)
-        shortcutIntent.setClass(context, HomeActivity::class.java)
+        // The same launch intent, extras and flags included, that installShortcut was given,
+        // so the launcher finds the shortcut.
+        val shortcutIntent = buildLaunchIntent(appItem)
 
         intent.putExtra(Intent.EXTRA_SHORTCUT_NAME, iconText)
         intent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent)
