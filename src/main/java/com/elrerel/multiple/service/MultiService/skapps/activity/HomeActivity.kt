@@ -411,8 +411,8 @@ class HomeActivity : AppCompatActivity() {
                     if (ads is InterstitialAd) {
                         ads.show()
                     }
-                    if (ads is com.facebook.ads.e) {
-                        ads.b()
+                    if (ads is com.facebook.ads.InterstitialAd) {
+                        ads.show()
                     }
                     AdLoader.instance.recordShown()
                 } catch (e: Exception) {
