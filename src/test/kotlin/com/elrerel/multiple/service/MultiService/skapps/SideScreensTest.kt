@@ -111,7 +111,7 @@ class SideScreensTest {
         rows["pkg.b"]!!.isChecked = false
         a.onBackPressed()
         assertTrue(a.isFinishing)
-        assertEquals(setOf("pkg.a"), PreferenceStore.getAll2("white_list").keys)
+        assertEquals(setOf("pkg.a"), PreferenceStore.getAll("white_list").keys)
         val am = VActivityManager.get()
         am.initProcess("pkg.a", "a", 1)
         am.initProcess("pkg.b", "b", 1)
@@ -254,7 +254,7 @@ class SideScreensTest {
             p.setCurrentItem(1, false)
             g.tap(end)
             assertTrue(g.isFinishing)
-            assertFalse(PreferenceStore.getBoolean2("is_new_user", true))
+            assertFalse(PreferenceStore.getBoolean("is_new_user", true))
         }
         c.pause().resume()
         idle(400)

@@ -239,7 +239,7 @@ class HomeActivity : AppCompatActivity() {
 
     fun insertRecommendIfNeeded() {
         // The flag is written before the refresh, so this runs at most once per install.
-        if (!PreferenceStore.getBoolean2("insert_recommend", false)) {
+        if (!PreferenceStore.getBoolean("insert_recommend", false)) {
             PreferenceStore.putBoolean("insert_recommend", true)
             AppListManager.setInitialized(AppListManager.loadInstalledApps())
             if (AppListManager.isInitialized) {
@@ -480,11 +480,11 @@ class HomeActivity : AppCompatActivity() {
                 val packageName = intent.getStringExtra("app_package_name")
                 val id = intent.getIntExtra("app_id", 0)
                 AnalyticsLogger.logShortcutCreated(appRawName, packageName)
-                val intent2 = Intent(this, LaunchActivity::class.java)
-                intent2.putExtra("package_name", packageName)
-                intent2.putExtra("user_id", userId)
-                intent2.putExtra("app_name", appName)
-                startActivity(intent2)
+                val launchIntent = Intent(this, LaunchActivity::class.java)
+                launchIntent.putExtra("package_name", packageName)
+                launchIntent.putExtra("user_id", userId)
+                launchIntent.putExtra("app_name", appName)
+                startActivity(launchIntent)
                 // Finishes so this screen is not left beneath the launched app.
                 finish()
             }
@@ -493,7 +493,7 @@ class HomeActivity : AppCompatActivity() {
 
     fun setupMenu() {
         // Defaults to shown when the preference was never written.
-        switch_clear.isChecked = PreferenceStore.getBoolean2("switch_clear", true)
+        switch_clear.isChecked = PreferenceStore.getBoolean("switch_clear", true)
         if (switch_clear.isChecked) {
             btn_clear.visibility = View.VISIBLE
         } else {
@@ -552,7 +552,7 @@ class HomeActivity : AppCompatActivity() {
     fun showActionGuide() {
         // The flag is written only after the popup shows without error, so a failure retries on
         // the next resume.
-        if (!PreferenceStore.getBoolean2("show_action_guide", false)) {
+        if (!PreferenceStore.getBoolean("show_action_guide", false)) {
             handler.postDelayed({
                 try {
                     actionGuide = GuidePopup(this)
@@ -629,7 +629,7 @@ class HomeActivity : AppCompatActivity() {
     fun showUserGuideIfNeeded() {
         // Treated as a new user until the preference is written as false. The first open is
         // recorded before the guide starts.
-        if (PreferenceStore.getBoolean2("is_new_user", true)) {
+        if (PreferenceStore.getBoolean("is_new_user", true)) {
             GradePrompter.recordFirstOpen()
             startActivity(Intent(this, UserGuideActivity::class.java))
         } else {

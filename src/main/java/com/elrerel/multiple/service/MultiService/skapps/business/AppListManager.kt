@@ -79,7 +79,7 @@ object AppListManager {
      * as false. Reading this list then forces the package scan in appsInstalledOutside.
      */
     val whiteList: HashMap<String, Boolean> by lazy {
-        (PreferenceStore.getAll2("white_list").takeIf { it.isNotEmpty() || PreferenceStore.getBoolean2("white_list_saved", false) } as HashMap<String, Boolean>?) ?: appsInstalledOutside.associate { it.packageName to false } as HashMap<String, Boolean>
+        (PreferenceStore.getAll("white_list").takeIf { it.isNotEmpty() || PreferenceStore.getBoolean("white_list_saved", false) } as HashMap<String, Boolean>?) ?: appsInstalledOutside.associate { it.packageName to false } as HashMap<String, Boolean>
     }
 
     val appsInstalledOutside: List<LocalAppInfo> by lazy {

@@ -18,7 +18,7 @@ object GradePrompter {
      * click count must be reached.
      */
     val shouldShowGrade: Boolean
-        get() = if (PreferenceStore.getBoolean2(
+        get() = if (PreferenceStore.getBoolean(
                 "showed_grade",
                 false
             )

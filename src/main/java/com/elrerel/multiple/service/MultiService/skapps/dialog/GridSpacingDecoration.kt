@@ -33,7 +33,7 @@ class GridSpacingDecoration(context: Context) : RecyclerView.ItemDecoration() {
     /**
      * Returns -1 for any other layout manager; isFirstRow then returns false anyway.
      */
-    private fun getSpanCount2(parent: RecyclerView): Int {
+    private fun getSpanCount(parent: RecyclerView): Int {
         // 列数
         var spanCount = -1
         val layoutManager = parent.layoutManager
@@ -47,7 +47,7 @@ class GridSpacingDecoration(context: Context) : RecyclerView.ItemDecoration() {
 
     fun drawHorizontalDividers(c: Canvas, parent: RecyclerView) {
         val childCount = parent.childCount
-        val spanCount = getSpanCount2(parent)
+        val spanCount = getSpanCount(parent)
         for (i in 0 until childCount) {
             val child = parent.getChildAt(i)
             val params =
@@ -173,7 +173,7 @@ class GridSpacingDecoration(context: Context) : RecyclerView.ItemDecoration() {
     override fun getItemOffsets(outRect: Rect, itemPosition: Int, parent: RecyclerView) {
         val pos = itemPosition
         // 获取列数
-        val spanCount = getSpanCount2(parent)
+        val spanCount = getSpanCount(parent)
         val childCount = parent.adapter!!.itemCount
         if (isFirstRow(parent, pos, spanCount)) {
             // Indexed assignment calls Rect.set(left, top, right, bottom).

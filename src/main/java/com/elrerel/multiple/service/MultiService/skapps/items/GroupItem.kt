@@ -10,14 +10,14 @@ class GroupItem : BaseItem() {
     lateinit var groupName: String
     val apps = ArrayList<AppItem>()
     var depth = 0
-    private var indent2: Int = 0
+    private var assignedIndent: Int = 0
     private var summary: String? = ""
 
     // Reads come from depth/groupName; writes go to separate backing fields.
     override var indent: Int
         get() = depth
         set(indent) {
-            this.indent2 = indent
+            this.assignedIndent = indent
         }
 
     override var name: String?

@@ -24,11 +24,11 @@ object PreferenceStore {
             }
         } else {
             synchronized(prefsCache) {
-                val fileName2 = App.instance.packageName + "_preferences"
-                p = prefsCache[fileName2]
+                val defaultFileName = App.instance.packageName + "_preferences"
+                p = prefsCache[defaultFileName]
                 if (p == null) {
-                    p = App.instance.getSharedPreferences(fileName2, android.content.Context.MODE_PRIVATE)
-                    prefsCache[fileName2] = p!!
+                    p = App.instance.getSharedPreferences(defaultFileName, android.content.Context.MODE_PRIVATE)
+                    prefsCache[defaultFileName] = p!!
                 }
             }
         }
@@ -89,7 +89,7 @@ object PreferenceStore {
     /**
      * Unlike getInt and getLong, this has no fallback for a value stored as another type.
      */
-    fun getBoolean2(key: String, value: Boolean, fileName: String? = null): Boolean {
+    fun getBoolean(key: String, value: Boolean, fileName: String? = null): Boolean {
         val prefs = getPrefs(fileName)
         return prefs.getBoolean(key, value)
     }
@@ -109,7 +109,7 @@ object PreferenceStore {
         }
     }
 
-    fun getAll2(fileName: String): HashMap<String, *> {
+    fun getAll(fileName: String): HashMap<String, *> {
         val prefs = getPrefs(fileName)
         // Values keep their stored types, so the map can mix Boolean, Int, Long and String.
         val hashMap = prefs.all as HashMap<String, Any>
