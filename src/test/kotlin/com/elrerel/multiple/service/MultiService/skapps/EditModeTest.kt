@@ -247,8 +247,8 @@ class EditModeTest {
         val got = ArrayList<String>()
         AppListManager.dataListener = object : AppListManager.DataListener {
             override fun onDataChanged() {}
-            override fun onItemUpdated(item: AppItem, firstRowEmpty: Boolean) {
-                got += "${item.name}$firstRowEmpty ${all.size}"
+            override fun onItemUpdated(item: AppItem, lastPageRemoved: Boolean) {
+                got += "${item.name}$lastPageRemoved ${all.size}"
             }
         }
         AppListManager.removeItem(all[13])

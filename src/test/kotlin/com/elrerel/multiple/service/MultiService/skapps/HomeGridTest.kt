@@ -187,8 +187,8 @@ class HomeGridTest {
         until { gone.isFinishing }
         assertEquals("application had been uninstalled in Multi Space or in System", ShadowToast.getTextOfLatestToast())
         val late = Robolectric.buildActivity(LaunchActivity::class.java, intent).setup().get()
-        until { late.stoppedByUser }
-        VActivityManager.get().killAllApps(); late.stoppedByUser = false // as if the engine had not yet made the process
+        until { late.processRunning }
+        VActivityManager.get().killAllApps(); late.processRunning = false // as if the engine had not yet made the process
         ShadowLooper.idleMainLooper(3, SECONDS); ProcessState.settle()
         assertNull(shadowOf(home).peekNextStartedActivity())
         VActivityManager.get().initProcess("com.foo", "com.foo", 0)

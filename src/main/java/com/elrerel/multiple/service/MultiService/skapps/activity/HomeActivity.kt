@@ -100,7 +100,7 @@ class HomeActivity : AppCompatActivity() {
         }
         setupIndicatorLayout()
         setupStatusBar()
-        setupIndicatorEvents()
+        setupItemEvents()
         setupAppListener()
 
         pagerAdapter = AppPagerAdapter()
@@ -208,7 +208,7 @@ class HomeActivity : AppCompatActivity() {
                 indicator.refresh()
             }
 
-            override fun onItemUpdated(appItem: AppItem, updateAll: Boolean) {
+            override fun onItemUpdated(appItem: AppItem, lastPageRemoved: Boolean) {
                 // Shortcut removal, uninstall and row deletion are queued. The UI refresh below
                 // runs immediately and does not wait for them.
                 ThreadUtils.executeOn(true, Runnable {
@@ -222,7 +222,7 @@ class HomeActivity : AppCompatActivity() {
                     }
                     AppInfoDao.deleteById(appItem.indent)
                 })
-                if (updateAll) {
+                if (lastPageRemoved) {
                     pagerAdapter.notifyDataSetChanged()
                     indicator.refresh()
                 } else {
@@ -248,11 +248,11 @@ class HomeActivity : AppCompatActivity() {
         }
     }
 
-    private fun setupIndicatorEvents() {
+    private fun setupItemEvents() {
         val controller = ActionBarController.instance
         controller.bindViews(viewpager, ll_action_view, slider_bar, btn_share)
         AppListManager.eventListener = object : AppListManager.EventListener {
-            override fun onItemMoved(appItem: AppItem, page: Int) {
+            override fun onRename(appItem: AppItem, page: Int) {
                 val renameDialog = RenameDialog(this@HomeActivity)
                 renameDialog.setPositiveButton(View.OnClickListener {
                     val name = renameDialog.editText.text.toString()
@@ -275,13 +275,13 @@ class HomeActivity : AppCompatActivity() {
                 renameDialog.show()
             }
 
-            override fun onItemRemoved(appItem: AppItem) {
-                val renameDialog = PromptDialog(this@HomeActivity)
-                renameDialog.setTitle(getString(R.string.shortcut_title))
-                renameDialog.setMessage(getString(R.string.shortcut_message, appItem.name))
-                renameDialog.setIcon(appItem)
-                renameDialog.setPositiveButton(View.OnClickListener {
-                    renameDialog.dismiss()
+            override fun onCreateShortcut(appItem: AppItem) {
+                val shortcutDialog = PromptDialog(this@HomeActivity)
+                shortcutDialog.setTitle(getString(R.string.shortcut_title))
+                shortcutDialog.setMessage(getString(R.string.shortcut_message, appItem.name))
+                shortcutDialog.setIcon(appItem)
+                shortcutDialog.setPositiveButton(View.OnClickListener {
+                    shortcutDialog.dismiss()
                     ActionBarController.instance.collapsePager()
                     ThreadUtils.executeBlock {
                         // No shortcut is made when rawName is empty. API 26 and later use a pinned
@@ -292,30 +292,30 @@ class HomeActivity : AppCompatActivity() {
                             } else {
                                 val intent = ShortcutHelper.buildLaunchIntent(appItem)
                                 val name = appItem.name!!
-                                // This bitmap is set in onItemClick when the pager expands, and it
-                                // throws if it was never set.
+                                // This bitmap is set in onItemLongClick when the pager expands,
+                                // and it throws if it was never set.
                                 val icon = ActionBarController.instance.bitmap!!
                                 ShortcutHelper.installShortcut(intent, name, icon)
                             }
                         }
                     }
                 })
-                renameDialog.setNegativeButton(View.OnClickListener { renameDialog.dismiss() })
-                renameDialog.show()
+                shortcutDialog.setNegativeButton(View.OnClickListener { shortcutDialog.dismiss() })
+                shortcutDialog.show()
             }
 
-            override fun onItemClick(page: Int, parent: AdapterView<*>, itemView: View, position: Int) {
-                // Clicks only act while the action pager is collapsed. The clicked icon is
+            override fun onItemLongClick(page: Int, parent: AdapterView<*>, itemView: View, position: Int) {
+                // A long press only acts while the action pager is collapsed. The pressed icon is
                 // captured here for later shortcut creation.
                 if (!controller.expanded) {
                     controller.expand(parent as DragGridView)
-                    parent.selectPage(position, itemView)
+                    parent.startDrag(position, itemView)
                     val bitmap = DrawableToBitmap.convert((itemView.tag as AppGridHolder).icon)
                     controller.bitmap = bitmap
                 }
             }
 
-            override fun onItemLongClick(page: Int, parent: AdapterView<*>, itemView: View, position: Int) {
+            override fun onItemClick(page: Int, parent: AdapterView<*>, itemView: View, position: Int) {
                 val holder = itemView.tag as AppGridHolder
                 val itemWrapper = holder.appInfo
                 if (itemWrapper.isAppItem) {

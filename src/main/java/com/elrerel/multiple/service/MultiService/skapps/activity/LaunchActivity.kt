@@ -35,7 +35,7 @@ class LaunchActivity : AppCompatActivity() {
         private set
     lateinit var appName:String
     var adsDone = false
-    var stoppedByUser = false
+    var processRunning = false
     private var skipCountdown: CountDownTimer? = null
     var adsLoaded = false
     var timeoutReached=false
@@ -165,12 +165,12 @@ class LaunchActivity : AppCompatActivity() {
         // isAppRunning is asked about launchPackageName, and every caller passes that same value
         // as packageName.
         ThreadUtils.executeOn(true, Runnable{
-            if (adsDone&&!stoppedByUser){
-                stoppedByUser = VActivityManager.get().isAppRunning(launchPackageName, userId)
+            if (adsDone&&!processRunning){
+                processRunning = VActivityManager.get().isAppRunning(launchPackageName, userId)
             }
             // launchApp runs only after the ad phase ends and the target is known to be running,
             // either from isAppRunning or from the createAction broadcast.
-            if (adsDone&&stoppedByUser){
+            if (adsDone&&processRunning){
                 // The failure toast is skipped once the activity is destroyed.
                 if (!VirtualInstaller.launchApp(packageName, userId, null)&&!isDestroyed) {
                     runOnUiThread {
@@ -229,8 +229,8 @@ class LaunchActivity : AppCompatActivity() {
                         &&intent.getStringExtra("package_name")==launchPackageName){
                     // The process is up: launch now if the ad phase is over (a launch already
                     // made once the process was seen running is not repeated).
-                    if (!stoppedByUser) {
-                        stoppedByUser=true
+                    if (!processRunning) {
+                        processRunning=true
                         checkAndLaunch(launchPackageName, userId, appName)
                     }
                 }

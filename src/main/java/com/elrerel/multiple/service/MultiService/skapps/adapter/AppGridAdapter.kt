@@ -53,7 +53,7 @@ class AppGridAdapter(
     /**
      * The swap also goes through the repository with the page index, then the grid is redrawn.
      */
-    override fun moveItem(from: Int, to: Int) {
+    override fun swapItems(from: Int, to: Int) {
         AppListManager.swapItems(from, to,apps, page)
         notifyDataSetChanged()
     }

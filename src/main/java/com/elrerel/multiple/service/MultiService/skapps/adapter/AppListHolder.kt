@@ -20,7 +20,7 @@ class AppListHolder(rootView:View):RecyclerView.ViewHolder(rootView){
      * Each bind replaces the click listener, so a recycled row never updates the item it showed
      * before.
      */
-    fun bind(appInfo:LocalAppInfo,listener: CheckStateListener,position:Int){
+    fun bind(appInfo:LocalAppInfo,listener: CheckStateListener,total:Int){
         appName.text = appInfo.appName
         appCheckBox.isChecked = appInfo.checked
         itemView.isSelected = appInfo.checked
@@ -31,7 +31,7 @@ class AppListHolder(rootView:View):RecyclerView.ViewHolder(rootView){
             // the same state.
             appInfo.checked = appCheckBox.isChecked
             itemView.isSelected = appInfo.checked
-            listener.onCheckStateChanged(appCheckBox.isChecked, position)
+            listener.onCheckStateChanged(appCheckBox.isChecked, total)
         }
     }
 }

@@ -78,7 +78,7 @@ class AppPagerAdapter : PagerAdapter(){
 
         override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
             val listener = AppListManager.eventListener
-            listener.onItemLongClick(this.position, parent, view, position)
+            listener.onItemClick(this.position, parent, view, position)
         }
     }
 
@@ -86,7 +86,7 @@ class AppPagerAdapter : PagerAdapter(){
 
         override fun onItemLongClick(parent: AdapterView<*>, view: View, position: Int, id: Long): Boolean {
             val listener = AppListManager.eventListener
-            listener.onItemClick(this.position, parent, view, position)
+            listener.onItemLongClick(this.position, parent, view, position)
             return true
         }
     }

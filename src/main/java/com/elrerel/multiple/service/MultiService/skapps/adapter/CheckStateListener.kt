@@ -4,5 +4,5 @@ package com.elrerel.multiple.service.MultiService.skapps.adapter
  * Called once per row click, after the model already holds the new state.
  */
 interface CheckStateListener {
-    fun onCheckStateChanged(isChecked:Boolean, position:Int)
+    fun onCheckStateChanged(isChecked:Boolean, total:Int)
 }

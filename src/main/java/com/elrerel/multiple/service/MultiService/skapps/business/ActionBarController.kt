@@ -58,7 +58,7 @@ class ActionBarController {
         val shortcutName = actionView.findViewById<View>(R.id.action_shortcut_name)
 
         // Clearing first keeps a second bind from adding more items. The add order fixes the
-        // indices used by selectPage and showPager: 0 shortcut, 1 rename, 2 uninstall.
+        // indices used by selectAction and showPager: 0 shortcut, 1 rename, 2 uninstall.
         items.clear()
         items.add(ItemViewHelper(shortcutRootView, shortcutIcon, shortcutName))
         items.add(ItemViewHelper(renameRootView, renameIcon, renameName))
@@ -70,7 +70,7 @@ class ActionBarController {
      * Only acts when the index changes: the previous item is deselected before the new one is
      * selected. position must be 0..2.
      */
-    fun selectPage(position: Int) {
+    fun selectAction(position: Int) {
         if (position != currentIndex) {
             val last = currentIndex
             currentIndex = position
@@ -135,11 +135,11 @@ class ActionBarController {
         val translation = ObjectAnimator.ofFloat(actionView, "translationY",
                 actionView.translationY, -actionHeight)
         items[currentIndex].setSelected(false)
-        val translatYPager = ObjectAnimator.ofFloat(viewPager, "translationY",
+        val pagerTranslation = ObjectAnimator.ofFloat(viewPager, "translationY",
                 viewPager.translationY, viewPager.translationY + offset)
         val animatorSet = AnimatorSet()
         animatorSet.duration = 300
-        animatorSet.playTogether(translation, translatYPager)
+        animatorSet.playTogether(translation, pagerTranslation)
         animatorSet.addListener(object : AnimatorListenerAdapter() {
             override fun onAnimationEnd(animation: Animator) {
                 actionView.visibility = View.INVISIBLE
@@ -151,10 +151,10 @@ class ActionBarController {
     fun collapsePager() {
         val animatorSet = AnimatorSet()
         animatorSet.duration = 300
-        val translatYPager = ObjectAnimator.ofFloat(viewPager, "translationY",
+        val pagerTranslation = ObjectAnimator.ofFloat(viewPager, "translationY",
             viewPager.translationY, 0f)
         items[currentIndex].setSelected(false)
-        animatorSet.playTogether(translatYPager)
+        animatorSet.playTogether(pagerTranslation)
         animatorSet.start()
     }
 
@@ -170,13 +170,13 @@ class ActionBarController {
                 0.92f, 1f)
         val scalePagerY = ObjectAnimator.ofFloat(viewPager, "scaleY",
                 0.92f, 1f)
-        val translatleft = ObjectAnimator.ofFloat(menu, "alpha",
+        val menuAlpha = ObjectAnimator.ofFloat(menu, "alpha",
                 0f, 1f)
-        val translatright = ObjectAnimator.ofFloat(share, "alpha",
+        val shareAlpha = ObjectAnimator.ofFloat(share, "alpha",
             0f, 1f)
         val animatorSet = AnimatorSet()
-        animatorSet.play(scalePagerX).with(scalePagerY).with(translation).with(translatleft).with(
-                translatright)
+        animatorSet.play(scalePagerX).with(scalePagerY).with(translation).with(menuAlpha).with(
+                shareAlpha)
         animatorSet.duration = 300
         animatorSet.addListener(object : AnimatorListenerAdapter() {
             override fun onAnimationEnd(animation: Animator) {
@@ -207,12 +207,12 @@ class ActionBarController {
                 1f, 0.92f)
         val scalePagerY = ObjectAnimator.ofFloat(viewPager, "scaleY",
                 1f, 0.92f)
-        val translatleft = ObjectAnimator.ofFloat(menu, "alpha",
+        val menuAlpha = ObjectAnimator.ofFloat(menu, "alpha",
             1f, 0f)
-        val translatright = ObjectAnimator.ofFloat(share, "alpha",
+        val shareAlpha = ObjectAnimator.ofFloat(share, "alpha",
             1f, 0f)
         val animatorSet = AnimatorSet()
-        animatorSet.play(scalePagerX).with(scalePagerY).with(translation).with(translatleft).with(translatright)
+        animatorSet.play(scalePagerX).with(scalePagerY).with(translation).with(menuAlpha).with(shareAlpha)
         animatorSet.duration = 300
         animatorSet.addListener(object : AnimatorListenerAdapter() {
 
@@ -242,7 +242,7 @@ class ActionBarController {
     /**
      * Removes (uninstalls) the item; the pager animation is started but not waited on.
      */
-    fun openApp(appItem: ItemWrapper) {
+    fun removeApp(appItem: ItemWrapper) {
         currentGridView.setEditing(false)
         val translation = ObjectAnimator.ofFloat(viewPager, "translationY",
                 viewPager.translationY, 0f)

@@ -30,28 +30,28 @@ import kotlin.math.min
 object AppListManager {
 
     interface EventListener {
-        fun onItemClick(
-            page: Int,
-            holder: AdapterView<*>,
-            bean: View,
-            id: Int
-        )
-
-        fun onItemRemoved(item: AppItem)
-        fun onItemMoved(item: AppItem, position: Int)
-
         fun onItemLongClick(
             page: Int,
-            holder: AdapterView<*>,
-            bean: View,
-            id: Int
+            parent: AdapterView<*>,
+            itemView: View,
+            position: Int
+        )
+
+        fun onCreateShortcut(item: AppItem)
+        fun onRename(item: AppItem, page: Int)
+
+        fun onItemClick(
+            page: Int,
+            parent: AdapterView<*>,
+            itemView: View,
+            position: Int
         )
     }
 
     interface DataListener {
         fun onDataChanged()
 
-        fun onItemUpdated(item: AppItem, firstRowEmpty: Boolean)
+        fun onItemUpdated(item: AppItem, lastPageRemoved: Boolean)
     }
 
     /**
@@ -98,7 +98,7 @@ object AppListManager {
         )
 
         // launchable packages that are not system apps
-        val sysApp = resolveInfo
+        val nonSystemApps = resolveInfo
             .filterNot { (it.activityInfo.applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM }
             .map { it.activityInfo.packageName }
 
@@ -116,7 +116,7 @@ object AppListManager {
                     "com.tumblr"
                 )
             )
-            it.addAll(sysApp)
+            it.addAll(nonSystemApps)
         }
 
         val installedPackages = pm.getInstalledPackages(0)
@@ -219,20 +219,20 @@ object AppListManager {
         val app = appItemWrapper.appItem
         appItemWrapper.convertToSpacer()
 
-        var firstRowInvis = false
+        var lastPageRemoved = false
         // The list always keeps at least one row. Only the last 12 slots are checked, and they are
         // dropped when none holds an app.
         if (appItems.size > 12) {
             val lastRow = appItems.subList(appItems.size-12, appItems.size)
-            firstRowInvis = lastRow.none { it.isAppItem }
+            lastPageRemoved = lastRow.none { it.isAppItem }
 
 
-            if (firstRowInvis) {
+            if (lastPageRemoved) {
                 appItems.removeAll(ArrayList(lastRow))
             }
         }
 
-        dataListener.onItemUpdated(app, firstRowInvis)
+        dataListener.onItemUpdated(app, lastPageRemoved)
 
     }
 

@@ -55,23 +55,23 @@ object VirtualInstaller {
     }
 
     /**
-     * A state of 0 is returned as is. Any other id makes sure that user exists, then installs the
+     * A user id of 0 is returned as is. Any other id makes sure that user exists, then installs the
      * package for it before returning the id.
      */
     fun prepareUserId(packageName: String): Int {
-        var state = AppInfoDao.findFirstGapVersion(packageName)
-        if (state != 0) {
-            if (VUserManager.get().getUserInfo(state) == null) {
+        var userId = AppInfoDao.findFirstGapVersion(packageName)
+        if (userId != 0) {
+            if (VUserManager.get().getUserInfo(userId) == null) {
                 // user flags
-                VUserManager.get().createUserByUserId("user$state", state, 19)
+                VUserManager.get().createUserByUserId("user$userId", userId, 19)
             }
-            installForUser(state, packageName)
+            installForUser(userId, packageName)
         }
-        return state
+        return userId
     }
 
-    fun startProcess(packageName: String, state: Int) {
-        VActivityManager.get().initProcess(packageName, VirtualCore.get().getLaunchProcessName(packageName, state), state)
+    fun startProcess(packageName: String, userId: Int) {
+        VActivityManager.get().initProcess(packageName, VirtualCore.get().getLaunchProcessName(packageName, userId), userId)
     }
 
     /**

@@ -7,6 +7,6 @@ interface DragAdapterCallback {
     fun itemCount(): Int
     fun isDraggable(position: Int): Boolean
     fun isRemovable(position: Int): Boolean
-    fun moveItem(fromPosition: Int, toPosition: Int)
+    fun swapItems(fromPosition: Int, toPosition: Int)
     fun computeTarget(fromPosition: Int, toPosition: Int): Position?
 }

@@ -18,7 +18,7 @@ import com.elrerel.multiple.service.MultiService.skapps.business.ActionBarContro
 import com.elrerel.multiple.service.MultiService.skapps.items.ItemWrapper
 
 /**
- * One pager page of app cells. selectPage starts edit mode: a floating copy of the cell follows
+ * One pager page of app cells. startDrag starts edit mode: a floating copy of the cell follows
  * the finger in a DragPopupWindow, and dropping it on another cell reorders the page.
  */
 class DragGridView : GridView {
@@ -40,7 +40,7 @@ class DragGridView : GridView {
      * Enters edit mode with the cell at position as the dragged one. The popup is offset by the
      * raw point where the press started, or by the cell's center when no touch was seen.
      */
-    fun selectPage(position: Int, view: View) {
+    fun startDrag(position: Int, view: View) {
         if (popup != null) return
         val item = adapter?.getItem(position) as? ItemWrapper ?: return
         val bitmap = Bitmap.createBitmap(Math.max(view.width, 1), Math.max(view.height, 1), Bitmap.Config.ARGB_8888)
@@ -141,8 +141,8 @@ class DragGridView : GridView {
 
     /**
      * A drop on another cell of this page reorders: into a blank cell by swap, otherwise by
-     * moveItem, which shifts through the nearest blank between. The floating copy then flies to the
-     * drop cell (or back to its own) and the popup is dismissed.
+     * computeTarget, which shifts through the nearest blank between. The floating copy then flies
+     * to the drop cell (or back to its own) and the popup is dismissed.
      */
     private fun release(dragPopup: DragPopupWindow, ev: MotionEvent) {
         popup = null
@@ -158,7 +158,7 @@ class DragGridView : GridView {
         val callback = adapter as? DragAdapterCallback
         if (callback != null && from != INVALID_POSITION && to != INVALID_POSITION && to != from) {
             if ((adapter.getItem(to) as? ItemWrapper)?.isSpacer == true) {
-                callback.moveItem(from, to)
+                callback.swapItems(from, to)
             } else {
                 callback.computeTarget(from, to)
             }

@@ -35,7 +35,7 @@ import java.io.File
  * Full-screen transparent popup that shows a floating copy of the dragged cell. Dropping it on an
  * action-bar item creates a shortcut, renames or uninstalls.
  */
-class DragPopupWindow(private val context: Context, cellDrawable: BitmapDrawable, private val appItemWrapper: ItemWrapper, private var position: Int) : PopupWindow(context) {
+class DragPopupWindow(private val context: Context, cellDrawable: BitmapDrawable, private val appItemWrapper: ItemWrapper, private var page: Int) : PopupWindow(context) {
 
     private val itemInfo: AppItem = appItemWrapper.appItem
 
@@ -81,7 +81,7 @@ class DragPopupWindow(private val context: Context, cellDrawable: BitmapDrawable
             // Guards against repeated taps starting a second uninstall while the explosion plays.
             if (!isUninstalling) {
                 isUninstalling = true
-                ActionBarController.instance.openApp(appItemWrapper)
+                ActionBarController.instance.removeApp(appItemWrapper)
                 val explosionField = ExplosionField(context)
                 explosionField.setAnimatorListener(object : AnimatorListenerAdapter() {
                     // The popup is dismissed only after the explosion finishes, so the animation
@@ -140,7 +140,7 @@ class DragPopupWindow(private val context: Context, cellDrawable: BitmapDrawable
 
             // hit new item
             if (hovering) {
-                ActionBarController.instance.selectPage(hitItemIndex)
+                ActionBarController.instance.selectAction(hitItemIndex)
             } else {
                 hovering = true
                 ActionBarController.instance.showPager(hitItemIndex)
@@ -172,13 +172,13 @@ class DragPopupWindow(private val context: Context, cellDrawable: BitmapDrawable
     }
 
     private fun createShortcut() {
-        AppListManager.eventListener.onItemRemoved(itemInfo)
+        AppListManager.eventListener.onCreateShortcut(itemInfo)
         ActionBarController.instance.collapsePager()
     }
 
     private fun renameApp() {
         ActionBarController.instance.collapsePager()
-        AppListManager.eventListener.onItemMoved(itemInfo, position)
+        AppListManager.eventListener.onRename(itemInfo, page)
     }
 
     fun showDeleteView() {
