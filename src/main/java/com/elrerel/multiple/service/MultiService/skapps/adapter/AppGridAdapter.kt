@@ -83,7 +83,7 @@ class AppGridAdapter(
             // The holder is kept in the view tag so recycled views skip findViewById.
             view!!.tag = AppGridHolder(view)
         }
-        val holder = view?.tag as AppGridHolder
+        val holder = view.tag as AppGridHolder
         val infoEx = getAppInfo(position)
         holder.bind(infoEx)
         return view

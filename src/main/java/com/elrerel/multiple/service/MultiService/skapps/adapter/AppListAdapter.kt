@@ -19,7 +19,7 @@ class AppListAdapter(private val context:Context, private val localApps:List<Loc
 
     override fun onBindViewHolder(holder: AppListHolder, position: Int) {
         val app = localApps[position]
-        holder!!.bind(app,listener,itemCount)
+        holder.bind(app,listener,itemCount)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AppListHolder {

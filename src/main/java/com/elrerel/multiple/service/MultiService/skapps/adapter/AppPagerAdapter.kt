@@ -21,7 +21,7 @@ class AppPagerAdapter : PagerAdapter(){
     companion object {
         private const val ROWS = 3
         private const val COLUMNS = 4
-        private const val SIZE = ROWS * COLUMNS
+        const val SIZE = ROWS * COLUMNS
     }
     private var pageViews = SparseArray<DragGridView>()
     /**
@@ -42,8 +42,7 @@ class AppPagerAdapter : PagerAdapter(){
     }
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
-        var pageView = pageViews.get (position)
-        pageView = inflater.inflate(R.layout.item_grid, container, false) as DragGridView
+        val pageView = inflater.inflate(R.layout.item_grid, container, false) as DragGridView
         pageViews.put(position,pageView)
 
         // Page 2 with 25 apps takes items 24 until 25. The copy keeps per-page reordering off the

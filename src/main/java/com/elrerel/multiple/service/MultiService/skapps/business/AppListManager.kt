@@ -8,6 +8,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.widget.AdapterView
 import com.elrerel.multiple.service.MultiService.skapps.App
+import com.elrerel.multiple.service.MultiService.skapps.adapter.AppPagerAdapter
 import com.elrerel.multiple.service.MultiService.skapps.db.AppInfoDao
 import com.elrerel.multiple.service.MultiService.skapps.items.AppItem
 import com.elrerel.multiple.service.MultiService.skapps.items.BaseItem
@@ -157,8 +158,8 @@ object AppListManager {
         }
 
         // a row has 12 columns, so add the remaining empty items
-        if (items.size % 12 != 0) {
-            (items.size % 12 until 12).forEach { i -> items.add(ItemWrapper(SpacerItem(i))) }
+        if (items.size % AppPagerAdapter.SIZE != 0) {
+            (items.size % AppPagerAdapter.SIZE until AppPagerAdapter.SIZE).forEach { i -> items.add(ItemWrapper(SpacerItem(i))) }
         }
 
         return items
@@ -207,8 +208,8 @@ object AppListManager {
 
         // maybe all items full, no empty spacer item in list
         // add remain empty items
-        if (appItems.size % 12 != 0) {
-            (appItems.size % 12 until 12).forEach { i -> appItems.add(ItemWrapper(SpacerItem(i))) }
+        if (appItems.size % AppPagerAdapter.SIZE != 0) {
+            (appItems.size % AppPagerAdapter.SIZE until AppPagerAdapter.SIZE).forEach { i -> appItems.add(ItemWrapper(SpacerItem(i))) }
         }
 
         dataListener.onDataChanged()
@@ -222,8 +223,8 @@ object AppListManager {
         var lastPageRemoved = false
         // The list always keeps at least one row. Only the last 12 slots are checked, and they are
         // dropped when none holds an app.
-        if (appItems.size > 12) {
-            val lastRow = appItems.subList(appItems.size-12, appItems.size)
+        if (appItems.size > AppPagerAdapter.SIZE) {
+            val lastRow = appItems.subList(appItems.size-AppPagerAdapter.SIZE, appItems.size)
             lastPageRemoved = lastRow.none { it.isAppItem }
 
 
@@ -246,11 +247,11 @@ object AppListManager {
 
         // appInfos holds one page of 12 slots, so the global index is pageId * 12 + local.
         // Example: page 2, local slot 5 gives 29.
-        src.position = (pageId * 12) + targetPos
-        target.position = (pageId * 12) + srcPos
+        src.position = (pageId * AppPagerAdapter.SIZE) + targetPos
+        target.position = (pageId * AppPagerAdapter.SIZE) + srcPos
 
         ListHelper.swapItems(appInfos, srcPos, targetPos)
-        ListHelper.swapItems(appItems, (pageId*12) + srcPos, (pageId * 12) + targetPos)
+        ListHelper.swapItems(appItems, (pageId*AppPagerAdapter.SIZE) + srcPos, (pageId * AppPagerAdapter.SIZE) + targetPos)
 
         ThreadUtils.executeOn(true, Runnable {
             AppInfoDao.updateSortIndex(src.indent, src.position)
@@ -326,12 +327,12 @@ object AppListManager {
             /*endInclusive = */max(startPos, desPos),
             /*step = */1
         ).forEach { pos ->
-            appInfos[pos].position = (pageId * 12) + pos
+            appInfos[pos].position = (pageId * AppPagerAdapter.SIZE) + pos
             if (appInfos[pos].isAppItem) {
                 indentList[appInfos[pos].indent] = appInfos[pos].position
             }
 
-            appItems[(pageId * 12) + pos] = appInfos[pos]
+            appItems[(pageId * AppPagerAdapter.SIZE) + pos] = appInfos[pos]
         }
 
         ThreadUtils.executeOn(true, Runnable { indentList.forEach { (id, pos) -> AppInfoDao.updateSortIndex(id, pos) } })
@@ -427,8 +428,8 @@ object AppListManager {
                 appItems.add(ItemWrapper(item))
             }
 
-            if (appItems.size % 12 != 0) {
-                (appItems.size % 12 until 12).forEach { i ->
+            if (appItems.size % AppPagerAdapter.SIZE != 0) {
+                (appItems.size % AppPagerAdapter.SIZE until AppPagerAdapter.SIZE).forEach { i ->
                     appItems.add(ItemWrapper(SpacerItem(i)))
                 }
             }

@@ -1,6 +1,7 @@
 package com.elrerel.multiple.service.MultiService.skapps.business
 
 import android.content.pm.PackageManager
+import android.util.Log
 import com.crashlytics.android.Crashlytics
 import com.elrerel.multiple.service.MultiService.skapps.App
 import com.elrerel.multiple.service.MultiService.skapps.db.AppInfoDao
@@ -49,7 +50,7 @@ object VirtualInstaller {
             VActivityManager.get().startActivity(launch, userId)
             true
         } else {
-            Crashlytics.log(4, "cpx", "$packageName has't preloadApplication intent.")
+            Crashlytics.log(Log.INFO, "cpx", "$packageName has't preloadApplication intent.")
             false
         }
     }

@@ -56,9 +56,9 @@ class AddAppDialog(context: Context) : BaseDialog(context) {
 
     override fun onBackPressed() {
         // busy is set before dismiss(), so a second back press during dismissal does nothing.
-        if (!busy!!) {
+        if (!busy) {
             busy = true
-            for (app in localApps!!) {
+            for (app in localApps) {
                 app.checked = false
             }
             dismiss()
@@ -69,7 +69,7 @@ class AddAppDialog(context: Context) : BaseDialog(context) {
      * While busy, every touch is consumed here, so buttons and grid items cannot react.
      */
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
-        return if (busy!!) true else super.dispatchTouchEvent(ev)
+        return if (busy) true else super.dispatchTouchEvent(ev)
     }
 
     fun setWaiting(waiting: Boolean) {
@@ -77,7 +77,7 @@ class AddAppDialog(context: Context) : BaseDialog(context) {
         // visible and the dialog non-cancelable.
         if (isShowing()) busy = waiting
         if (waiting) {
-            waitLayout!!.visibility = View.VISIBLE
+            waitLayout.visibility = View.VISIBLE
             setCanceledOnTouchOutside(false)
             setCancelable(false)
         }
@@ -95,8 +95,7 @@ class AddAppDialog(context: Context) : BaseDialog(context) {
         localApps = AppListManager.appsInstalledOutside
         adapter =
             AppListAdapter(context, localApps)
-        val c: Context = context
-        adapter!!.listener = object : CheckStateListener {
+        adapter.listener = object : CheckStateListener {
             // The count changes by one per toggle and is never recounted. total comes from the
             // adapter, not from totalCount.
             override fun onCheckStateChanged(checked: Boolean, total: Int) {
@@ -105,35 +104,35 @@ class AddAppDialog(context: Context) : BaseDialog(context) {
                 } else {
                     selectedCount--
                 }
-                title!!.text = c!!.getString(
+                title.text = context.getString(
                     R.string.select_app_count,
                     selectedCount,
                     total
                 )
             }
         }
-        recycleView!!.adapter = adapter
-        val layoutManager = GridLayoutManager(c, 4)
-        recycleView!!.layoutManager = layoutManager
-        val width: Int = DimenUtils.dpToPx(c, 0.5f)
+        recycleView.adapter = adapter
+        val layoutManager = GridLayoutManager(context, 4)
+        recycleView.layoutManager = layoutManager
+        val width: Int = DimenUtils.dpToPx(context, 0.5f)
         val decoration: GridSpacingDecoration = GridSpacingDecoration(
-            c, width, Color.parseColor("#ECECEC")
+            context, width, Color.parseColor("#ECECEC")
         )
-        recycleView!!.addItemDecoration(decoration)
-        negativeButton!!.setOnClickListener(object : View.OnClickListener {
+        recycleView.addItemDecoration(decoration)
+        negativeButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 // Clears every flag, not just the visible ones, so the same LocalAppInfo objects
                 // open unchecked next time.
-                for (app in localApps!!) {
+                for (app in localApps) {
                     app.checked = false
                 }
                 dismiss()
             }
         })
-        positiveButton!!.setOnClickListener(object : View.OnClickListener {
+        positiveButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 val apps: MutableList<LocalAppInfo> = ArrayList()
-                for (app in localApps!!) {
+                for (app in localApps) {
                     if (app.checked) {
                         apps.add(app)
                     }
@@ -143,7 +142,7 @@ class AddAppDialog(context: Context) : BaseDialog(context) {
                 if (apps.isEmpty()) {
                     dismiss()
                 } else {
-                    selectListener!!.onSelect(apps)
+                    selectListener.onSelect(apps)
                     // Flags are cleared after the callback, so the listener must use the passed
                     // list rather than re-reading checked.
                     for (app in apps) {
@@ -154,14 +153,14 @@ class AddAppDialog(context: Context) : BaseDialog(context) {
         })
         // Apps may arrive already checked, so the starting count is recomputed rather than assumed
         // to be zero.
-        totalCount = localApps!!.size
+        totalCount = localApps.size
         selectedCount = 0
-        for (localApp in localApps!!) {
+        for (localApp in localApps) {
             if (localApp.checked) {
                 selectedCount++
             }
         }
-        title!!.text = c.getString(
+        title.text = context.getString(
             R.string.select_app_count,
             selectedCount,
             totalCount

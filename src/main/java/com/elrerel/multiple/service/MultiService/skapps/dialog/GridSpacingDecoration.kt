@@ -63,7 +63,7 @@ class GridSpacingDecoration(context: Context) : RecyclerView.ItemDecoration() {
                 top.toFloat(),
                 right.toFloat(),
                 bottom.toFloat(),
-                paint!!
+                paint
             )
             // i indexes attached children, not adapter positions. So the top line at y=0 is drawn
             // for the first spanCount laid-out children, whichever items they are.
@@ -75,7 +75,7 @@ class GridSpacingDecoration(context: Context) : RecyclerView.ItemDecoration() {
                     top.toFloat(),
                     right.toFloat(),
                     bottom.toFloat(),
-                    paint!!
+                    paint
                 )
             }
         }
@@ -96,7 +96,7 @@ class GridSpacingDecoration(context: Context) : RecyclerView.ItemDecoration() {
                 top.toFloat(),
                 right.toFloat(),
                 bottom.toFloat(),
-                paint!!
+                paint
             )
         }
     }
@@ -137,7 +137,6 @@ class GridSpacingDecoration(context: Context) : RecyclerView.ItemDecoration() {
         spanCount: Int,
         childCount: Int
     ): Boolean {
-        val pos = pos
         var childCount = childCount
         val layoutManager = parent.layoutManager
         if (layoutManager is GridLayoutManager) {
@@ -158,7 +157,6 @@ class GridSpacingDecoration(context: Context) : RecyclerView.ItemDecoration() {
     }
 
     private fun isFirstRow(parent: RecyclerView, pos: Int, spanCount: Int): Boolean {
-        val pos = pos
         val layoutManager = parent.layoutManager
         if (layoutManager is GridLayoutManager) {
             return pos < spanCount

@@ -10,7 +10,6 @@ import android.widget.Toast
  * @param message String
  * @param duration Int
  */
-fun showToast(context: Context, message: String, duration: Int = 0) {
-    // Default duration 0 is Toast.LENGTH_SHORT.
+fun showToast(context: Context, message: String, duration: Int = Toast.LENGTH_SHORT) {
     Toast.makeText(context, message, duration).show()
 }

@@ -2,7 +2,6 @@ package com.elrerel.multiple.service.MultiService.skapps.items
 
 import android.text.TextUtils
 import android.view.View
-import android.widget.ImageView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.elrerel.multiple.service.MultiService.skapps.App
@@ -58,10 +57,9 @@ class AppItem() : BaseItem() {
         if (!TextUtils.isEmpty(iconPath)) {
             val file = File(iconPath!!)
             if (file.exists()) {
-                // Needs holder.icon to be an ImageView, or the cast throws.
                 Glide.with(App.instance).load(file)
                         .apply(RequestOptions.placeholderOf(R.mipmap.ic_launcher).error(R.mipmap.ic_launcher))
-                        .into(holder.icon as ImageView)
+                        .into(holder.icon)
             }
         }
     }

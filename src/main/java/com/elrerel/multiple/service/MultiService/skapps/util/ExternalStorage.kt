@@ -10,8 +10,7 @@ object ExternalStorage {
 
     val rootDir: String
         get() {
-            val new_root = getExternalRootDir()
-            return new_root
+            return getExternalRootDir()
         }
 
     private fun getExternalRootDir(): String {

@@ -10,14 +10,12 @@ object PathManager {
 
     val saveImageDir: String
         get() {
-            val dir = ExternalStorage.rootDir + appDirName + "/saveImage/"
-            return dir
+            return ExternalStorage.rootDir + appDirName + "/saveImage/"
         }
 
     val baseDir: String
         get() {
-            val dir = ExternalStorage.rootDir + appDirName + "/"
-            return dir
+            return ExternalStorage.rootDir + appDirName + "/"
         }
 
     /**
@@ -35,14 +33,12 @@ object PathManager {
 
     val backupDir: String
         get() {
-            val dir = ExternalStorage.rootDir + appDirName + "/backup/"
-            return dir
+            return ExternalStorage.rootDir + appDirName + "/backup/"
         }
 
     val logDir: String
         get() {
-            val dir = ExternalStorage.rootDir + appDirName + "/logs/"
-            return dir
+            return ExternalStorage.rootDir + appDirName + "/logs/"
         }
 
     val dataDir: String
@@ -70,8 +66,7 @@ object PathManager {
     val tmpDir: String
         get() {
             // tmp lives under internal data, unlike the other directories on external storage.
-            val dir = dataDir + appDirName + "/tmp/"
-            return dir
+            return dataDir + appDirName + "/tmp/"
         }
 
 

@@ -112,8 +112,7 @@ object PreferenceStore {
     fun getAll(fileName: String): HashMap<String, *> {
         val prefs = getPrefs(fileName)
         // Values keep their stored types, so the map can mix Boolean, Int, Long and String.
-        val hashMap = prefs.all as HashMap<String, Any>
-        return hashMap
+        return prefs.all as HashMap<String, Any>
     }
 
 }

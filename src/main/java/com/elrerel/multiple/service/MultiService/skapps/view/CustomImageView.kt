@@ -156,7 +156,7 @@ class CustomImageView : ImageView {
         desc = description
         if (!desc.isNullOrEmpty()) {
             // Bounds are measured here once and reused by onDraw to center the text.
-            textPaint.getTextBounds(desc, 0, desc?.length!!, textRect)
+            textPaint.getTextBounds(desc, 0, desc!!.length, textRect)
         }
     }
 }

@@ -9,6 +9,7 @@ import android.graphics.Color
 import android.graphics.Rect
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
@@ -203,8 +204,8 @@ class DragPopupWindow(private val context: Context, cellDrawable: BitmapDrawable
     }
 
     fun startDrag(dragView: View, touchOffsetX: Float, touchOffsetY: Float) {
-        // Gravity 0 at (0,0) anchors the popup at the top-left of the window.
-        showAtLocation(dragView, 0, 0, 0)
+        // No gravity at (0,0) anchors the popup at the top-left of the window.
+        showAtLocation(dragView, Gravity.NO_GRAVITY, 0, 0)
 
         val rect = Rect()
         dragView.getGlobalVisibleRect(rect)
