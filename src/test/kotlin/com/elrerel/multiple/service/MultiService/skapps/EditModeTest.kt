@@ -100,7 +100,7 @@ class EditModeTest {
         assertFalse(shadowOf(App.instance).latestPopupWindow.isShowing)
     }
 
-    /** J6: long press lifts the cell; a drop shifts or swaps, a stray release puts it back; the order survives a restart. */
+    /** Long press lifts the cell; a drop shifts or swaps, a stray release puts it back; the order survives a restart. */
     @Test
     fun dragReordersPage() {
         row("a", 0); row("b", 1); row("c", 3); row("d", 4)
@@ -126,7 +126,7 @@ class EditModeTest {
         assertEquals("__cdab", names())
     }
 
-    /** J7: a drop on the shortcut action prompts; OK pins a shortcut that opens the clone. */
+    /** A drop on the shortcut action prompts; OK pins a shortcut that opens the clone. */
     @Test
     fun dropOnShortcutPinsIt() {
         row("a", 0, 2)
@@ -151,7 +151,7 @@ class EditModeTest {
         assertOutOfEditMode()
     }
 
-    /** J9: a drop on rename opens the dialog; an empty name is refused, a name is stored and shown. */
+    /** A drop on rename opens the dialog; an empty name is refused, a name is stored and shown. */
     @Test
     fun dropOnRenameRenames() {
         row("z", 0); row("a", 14)
@@ -174,7 +174,7 @@ class EditModeTest {
         assertOutOfEditMode()
     }
 
-    /** J10: uninstall panel: the button empties the cell, uninstalls the clone and drops its row and an empty last page; cancel restores. */
+    /** Uninstall panel: the button empties the cell, uninstalls the clone and drops its row and an empty last page; cancel restores. */
     @Test
     fun dropOnUninstallRemovesClone() {
         row("a", 0, 0); row("a", 1, 1); row("b", 12)

@@ -83,7 +83,7 @@ class HomeGridTest {
 
     private fun title(d: AddAppDialog) = d.findViewById<TextView>(R.id.tv_dialog_title).text.toString()
 
-    /** J2: stored clones as 3x4 pages with clone strip, red dot, blank slots and an indicator following the pager. */
+    /** Stored clones as 3x4 pages with clone strip, red dot, blank slots and an indicator following the pager. */
     @Test
     fun gridShowsStoredClonesInPages() {
         listOf("a", "b", "c").forEach { ProcessState.installOnDevice(it) }
@@ -102,7 +102,7 @@ class HomeGridTest {
         assertTrue(dots.getChildAt(1).isSelected && !dots.getChildAt(0).isSelected)
     }
 
-    /** J3: the first start seeds the installed social apps as red-dot items, once per install. */
+    /** The first start seeds the installed social apps as red-dot items, once per install. */
     @Test
     fun firstStartSeedsSocialAppsOnce() {
         listOf("com.whatsapp", "com.tumblr", "x.other").forEach { ProcessState.installOnDevice(it) }
@@ -118,7 +118,7 @@ class HomeGridTest {
         assertTrue(apps().isEmpty())
     }
 
-    /** J4: "+" lists the device's apps less this one, OK on screen; OK installs, caches the icon, stores the row in the first free cell; a second clone gets number 1. */
+    /** "+" lists the device's apps less this one, OK on screen; OK installs, caches the icon, stores the row in the first free cell; a second clone gets number 1. */
     @Test
     fun addDialogClonesCheckedApps() {
         ProcessState.installOnDevice("com.foo", "Foo"); ProcessState.installOnDevice("com.whatsapp")
@@ -147,7 +147,7 @@ class HomeGridTest {
         assertEquals("clone 1", desc(cell(home, 2)))
     }
 
-    /** J4: cancel, back and a touch outside clear the checks; OK with nothing checked only closes. */
+    /** Cancel, back and a touch outside clear the checks; OK with nothing checked only closes. */
     @Test
     fun addDialogCancelBackAndEmptyOk() {
         ProcessState.installOnDevice("com.foo")
@@ -164,7 +164,7 @@ class HomeGridTest {
         assertFalse(d.isShowing); assertTrue(apps().isEmpty()); assertFalse(VirtualCore.get().isAppInstalled("com.foo"))
     }
 
-    /** J5: a tap opens LaunchActivity: process started, launched after the 3 s ad wait (or when a late process reports), closed on resume; a package gone from the device toasts. */
+    /** A tap opens LaunchActivity: process started, launched after the 3 s ad wait (or when a late process reports), closed on resume; a package gone from the device toasts. */
     @Test
     fun tapOpensCloneThroughLaunchScreen() {
         ProcessState.installOnDevice("com.foo")
@@ -195,7 +195,7 @@ class HomeGridTest {
         until { late.isFinishing }
     }
 
-    /** J5: a red-dot tap installs with a progress dialog, clears the dot in the database, then opens; a failed install toasts. */
+    /** A red-dot tap installs with a progress dialog, clears the dot in the database, then opens; a failed install toasts. */
     @Test
     fun redDotTapInstallsThenOpens() {
         ProcessState.installOnDevice("com.foo"); ProcessState.installOnDevice("com.bad")
@@ -214,7 +214,7 @@ class HomeGridTest {
         assertFalse(VirtualCore.get().isAppInstalled("com.bad"))
     }
 
-    /** J8: a shortcut start opens LaunchActivity for that clone and finishes home. */
+    /** A shortcut start opens LaunchActivity for that clone and finishes home. */
     @Test
     fun shortcutStartOpensClone() {
         val home = home(ShortcutHelper.buildLaunchIntent(AppItem().apply { packageName = "com.foo"; cloneCount = 2; name = "Foo"; rawName = "Foo" }))
@@ -224,7 +224,7 @@ class HomeGridTest {
         assertTrue(home.isFinishing)
     }
 
-    /** J2: after a restart each app stays in its cell, an empty first cell included. */
+    /** After a restart each app stays in its cell, an empty first cell included. */
     @Test
     fun gridKeepsCellsAfterRestart() {
         ProcessState.installOnDevice("com.foo"); ProcessState.installOnDevice("com.bar")

@@ -39,7 +39,7 @@ class ProcessesTest {
         Instrumentation.newApplication(App::class.java, App.instance.baseContext).onCreate()
     }
 
-    /** J1: the main process scans the outside apps on a background thread. */
+    /** The main process scans the outside apps on a background thread. */
     @Test
     fun mainProcessScansOutsideAppsOffMainThread() {
         AppListManager.appsInstalledOutside
@@ -54,7 +54,7 @@ class ProcessesTest {
         assertTrue(scan.isInitialized())
     }
 
-    /** J22: server and clone processes get their parts, the main process neither. */
+    /** Server and clone processes get their parts, the main process neither. */
     @Test
     fun processKindsGetTheirInitializers() {
         val core = VirtualCore.get()
@@ -83,7 +83,7 @@ class ProcessesTest {
         }
     }
 
-    /** J21: home asks for banner and interstitial; a launch (after the 3 s ad wait) brings one more on restart. */
+    /** Home asks for banner and interstitial; a launch (after the 3 s ad wait) brings one more on restart. */
     @Test
     fun homeAdsAndLaunchRefresh() {
         val pkg = "pkg.a"

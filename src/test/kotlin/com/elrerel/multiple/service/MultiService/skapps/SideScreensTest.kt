@@ -82,7 +82,7 @@ class SideScreensTest {
                 .associate { it.item.packageName to it.itemView.findViewById<CheckBox>(R.id.checkbox) }
     }
 
-    /** J11: the rocket opens AccelerateActivity; on focus it kills all but white-listed clones, shows tips, closes. */
+    /** The rocket opens AccelerateActivity; on focus it kills all but white-listed clones, shows tips, closes. */
     @Test
     fun accelerateKillsAllButWhiteList() {
         PreferenceStore.putAll("white_list", hashMapOf("keep" to true))
@@ -98,7 +98,7 @@ class SideScreensTest {
         assertTrue(c.get().isFinishing)
     }
 
-    /** J12: distinct clones listed; a checked one is saved on back, given to the engine, shown after a restart; so is an emptied list. */
+    /** Distinct clones listed; a checked one is saved on back, given to the engine, shown after a restart; so is an emptied list. */
     @Test
     fun whiteListSavedAndRestored() {
         for ((p, n) in listOf("pkg.a" to 1, "pkg.a" to 2, "pkg.b" to 1))
@@ -131,7 +131,7 @@ class SideScreensTest {
         assertEquals(emptySet<Pair<String, Int>>(), am.runningApps)
     }
 
-    /** J13: feedback rejects short text, says no_email without a mail app, else mails text and contact and closes on return. */
+    /** Feedback rejects short text, says no_email without a mail app, else mails text and contact and closes on return. */
     @Test
     fun feedbackMailsOrComplains() {
         val c = open<FeedbackActivity>(home().get(), R.id.menu_feedback)
@@ -155,7 +155,7 @@ class SideScreensTest {
         assertTrue(a.isFinishing)
     }
 
-    /** J14: About shows "V"+version; check update says not_need_update, or shows the dialog opening the store. */
+    /** About shows "V"+version; check update says not_need_update, or shows the dialog opening the store. */
     @Test
     fun aboutChecksUpdate() {
         val a = open<AboutUsActivity>(home().get(), R.id.menu_about).get()
@@ -171,7 +171,7 @@ class SideScreensTest {
         assertEquals(store, i.dataString)
     }
 
-    /** J15: on resume a newer online version prompts once a day, forced (no cancel) when configured; else no prompt. */
+    /** On resume a newer online version prompts once a day, forced (no cancel) when configured; else no prompt. */
     @Test
     fun homePromptsForNewerVersion() {
         val c = home()
@@ -194,7 +194,7 @@ class SideScreensTest {
         assertFalse(shown(no) || shadowOf(d).isCancelable)
     }
 
-    /** J16: GradeDialog shows by itself once days and opens are reached; praise reopens it; store, close, negative. */
+    /** GradeDialog shows by itself once days and opens are reached; praise reopens it; store, close, negative. */
     @Test
     fun gradeShowsAfterDaysAndOpens() {
         config("grade_interval_days=1", "min_clicks=1")
@@ -227,7 +227,7 @@ class SideScreensTest {
         }
     }
 
-    /** J17: share starts a text/plain chooser carrying the store link. */
+    /** Share starts a text/plain chooser carrying the store link. */
     @Test
     fun shareSendsStoreLink() {
         home().get().tap(R.id.btn_share)
@@ -238,7 +238,7 @@ class SideScreensTest {
         assertTrue(store in s.getStringExtra(Intent.EXTRA_TEXT)!!)
     }
 
-    /** J18: first run opens the 2-page guide (back ignored; close or last page ends it); then the 3-step popup once, its first tip on screen. */
+    /** First run opens the 2-page guide (back ignored; close or last page ends it); then the 3-step popup once, its first tip on screen. */
     @Test
     fun guidesOnFirstRun() {
         val c = home(guided = false)
@@ -277,7 +277,7 @@ class SideScreensTest {
         assertNull(h.actionGuide)
     }
 
-    /** J19: the slider opens the drawer; the clear switch hides/shows the rocket and is remembered after a restart. */
+    /** The slider opens the drawer; the clear switch hides/shows the rocket and is remembered after a restart. */
     @Test
     fun menuDrawerAndClearSwitch() {
         var h = home().get()
@@ -295,7 +295,7 @@ class SideScreensTest {
         assertTrue(shown(h.findViewById(R.id.btn_clear)))
     }
 
-    /** J20: on an x86 device the home screen shows only the not-supported dialog and closes on dismiss. */
+    /** On an x86 device the home screen shows only the not-supported dialog and closes on dismiss. */
     @Test
     fun x86ShowsOnlyNotSupported() {
         ShadowSystemProperties.override("ro.product.cpu.abi", "x86")
@@ -310,7 +310,7 @@ class SideScreensTest {
         assertTrue(h.isFinishing)
     }
 
-    /** J16 rule: both the interval since the first open and the click count are needed; once shown, never again. */
+    /** Both the interval since the first open and the click count are needed; once shown, never again. */
     @Test
     fun gradeRule() {
         config("grade_interval_days=1", "min_clicks=2")
@@ -326,7 +326,7 @@ class SideScreensTest {
         assertFalse(GradePrompter.shouldShowGrade)
     }
 
-    /** J15 rule: upgrade only for a strictly newer online version; due only more than a day after the last prompt. */
+    /** Upgrade only for a strictly newer online version; due only more than a day after the last prompt. */
     @Test
     fun updatePromptRule() {
         config("online_version_code=1")
