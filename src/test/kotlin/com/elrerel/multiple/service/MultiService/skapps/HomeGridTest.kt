@@ -247,7 +247,7 @@ class HomeGridTest {
         assertEquals(listOf(0, 3, 13), items.filter { it.isAppItem }.map { it.position })
     }
 
-    /** Rules: findFirstGapVersion, and getAllApps order and fields (the row id goes to indent). */
+    /** Rules: findFirstGapVersion, and getAllApps order and fields (the row id goes to id). */
     @Test
     fun daoGapVersionAndAllApps() {
         assertEquals(0, AppInfoDao.findFirstGapVersion("p"))
@@ -257,7 +257,7 @@ class HomeGridTest {
         assertEquals(1, AppInfoDao.findFirstGapVersion("q"))
         val all = apps()
         assertEquals(listOf(3, 4, 5, 9, 11, 12), all.map { it.position })
-        assertEquals(ids.reversed(), all.take(3).map { it.indent })
+        assertEquals(ids.reversed(), all.take(3).map { it.id })
         all[1].run {
             assertEquals(listOf("p", "Np", "Np", "/data/app/p.apk", "/i1", 1, 7, "7.0", true),
                     listOf(packageName, name, rawName, apkPath, iconPath, cloneCount, versionCode, versionName, isSelected))

@@ -220,7 +220,7 @@ class HomeActivity : AppCompatActivity() {
                     } else {
                         VirtualInstaller.uninstall(appItem.packageName)
                     }
-                    AppInfoDao.deleteById(appItem.indent)
+                    AppInfoDao.deleteById(appItem.id)
                 })
                 if (lastPageRemoved) {
                     pagerAdapter.notifyDataSetChanged()
@@ -262,7 +262,7 @@ class HomeActivity : AppCompatActivity() {
                     } else {
                         // Only the shown name changes; rawName keeps the app's own label.
                         appItem.name = name
-                        AppListManager.updateAppName(appItem.indent, appItem.name!!)
+                        AppListManager.updateAppName(appItem.id, appItem.name!!)
                         val dragGridView = viewpager.findViewWithTag<DragGridView>(page)
                         val adapter = dragGridView.adapter as AppGridAdapter
                         adapter.notifyDataSetChanged()

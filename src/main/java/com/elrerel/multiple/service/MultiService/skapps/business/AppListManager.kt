@@ -186,7 +186,7 @@ object AppListManager {
 
             item.position = targetIdx
             // The position is set now, but the icon file and the DB insert run later in the
-            // background. indent is therefore not yet assigned when onDataChanged fires.
+            // background. id is therefore not yet assigned when onDataChanged fires.
             ThreadUtils.executeBlock {
                 val iconPath: String =
                     PathManager.tmpDir + Md5Hasher.md5(app.packageName)
@@ -202,7 +202,7 @@ object AppListManager {
                     }
                 }
                 item.iconPath = iconPath
-                item.indent = AppInfoDao.insertApp(item)
+                item.id = AppInfoDao.insertApp(item)
             }
         }
 
@@ -254,8 +254,8 @@ object AppListManager {
         ListHelper.swapItems(appItems, (pageId*AppPagerAdapter.SIZE) + srcPos, (pageId * AppPagerAdapter.SIZE) + targetPos)
 
         ThreadUtils.executeOn(true, Runnable {
-            AppInfoDao.updateSortIndex(src.indent, src.position)
-            if (target.isAppItem) AppInfoDao.updateSortIndex(target.indent, target.position)
+            AppInfoDao.updateSortIndex(src.id, src.position)
+            if (target.isAppItem) AppInfoDao.updateSortIndex(target.id, target.position)
         })
     }
 
@@ -317,9 +317,9 @@ object AppListManager {
             }
         }
 
-        // Maps the DB id (indent) to the new global position. Only app items are stored; spacers
+        // Maps the DB id to the new global position. Only app items are stored; spacers
         // have no row.
-        val indentList = HashMap<Int, Int>()
+        val idList = HashMap<Int, Int>()
         // Every slot in the closed range is renumbered and copied into appItems at the page
         // offset, because any of them may have shifted.
         IntProgression.fromClosedRange(
@@ -329,19 +329,19 @@ object AppListManager {
         ).forEach { pos ->
             appInfos[pos].position = (pageId * AppPagerAdapter.SIZE) + pos
             if (appInfos[pos].isAppItem) {
-                indentList[appInfos[pos].indent] = appInfos[pos].position
+                idList[appInfos[pos].id] = appInfos[pos].position
             }
 
             appItems[(pageId * AppPagerAdapter.SIZE) + pos] = appInfos[pos]
         }
 
-        ThreadUtils.executeOn(true, Runnable { indentList.forEach { (id, pos) -> AppInfoDao.updateSortIndex(id, pos) } })
+        ThreadUtils.executeOn(true, Runnable { idList.forEach { (id, pos) -> AppInfoDao.updateSortIndex(id, pos) } })
 
         return retVal
     }
 
-    fun updateAppName(indent: Int, name: String) {
-        AppInfoDao.updateNameById(indent, name)
+    fun updateAppName(id: Int, name: String) {
+        AppInfoDao.updateNameById(id, name)
     }
 
     /**
@@ -423,7 +423,7 @@ object AppListManager {
                         }
                     }
                     item.iconPath = iconPath
-                    item.indent = AppInfoDao.insertApp(item)
+                    item.id = AppInfoDao.insertApp(item)
                 })
                 appItems.add(ItemWrapper(item))
             }

@@ -38,7 +38,7 @@ object AppInfoDao {
 
 
         while (cursor.moveToNext()) {
-            // The row id goes into AppItem.indent; updateSelected later uses indent as the id.
+            // The row id goes into AppItem.id; updateSelected later uses it.
             val index = cursor.getInt(cursor.getColumnIndex(AppTable.C_INDEX_ORDER))
             val version = cursor.getInt(cursor.getColumnIndex(AppTable.C_CLONE_VERSION))
             val appName = cursor.getString(cursor.getColumnIndex(AppTable.C_APP_NAME))
@@ -61,7 +61,7 @@ object AppInfoDao {
 
             if (groupId == 0) {
                 val appInfo = AppItem()
-                appInfo.indent = index
+                appInfo.id = index
                 appInfo.name = appName
                 appInfo.rawName = rawName
                 appInfo.position = position
@@ -77,7 +77,7 @@ object AppInfoDao {
             } else {
                 if (currentDepth == groupId) {
                     val appInfo = AppItem()
-                    appInfo.indent = index
+                    appInfo.id = index
                     appInfo.name = appName
                     appInfo.rawName = rawName
                     // Grouped apps take their position from the indent column and get no version
@@ -272,8 +272,8 @@ object AppInfoDao {
             val contentValues = ContentValues().apply {
                 put(AppTable.C_SELECT, if (data.isSelected) 1 else 0)
             }
-            // indent carries the row id, as loaded in getAllApps.
-            db.update(AppTable.TABLE_NAME, contentValues, "${AppTable.C_INDEX_ORDER} = ?", arrayOf(data.indent.toString()))
+            // id carries the row id, as loaded in getAllApps.
+            db.update(AppTable.TABLE_NAME, contentValues, "${AppTable.C_INDEX_ORDER} = ?", arrayOf(data.id.toString()))
         }
     }
 

@@ -4,9 +4,9 @@ import android.graphics.drawable.Drawable
 
 abstract class BaseItem : Item {
     override var position = 0
-    open var indent: Int = 0
+    open var id: Int = 0
     /**
-     * Nullable but starts empty. Subclasses may override both name and indent.
+     * Nullable but starts empty. Subclasses may override both name and id.
      */
     open var name: String? = ""
     var icon: Drawable? = null

@@ -10,14 +10,14 @@ class GroupItem : BaseItem() {
     lateinit var groupName: String
     val apps = ArrayList<AppItem>()
     var depth = 0
-    private var assignedIndent: Int = 0
+    private var assignedId: Int = 0
     private var summary: String? = ""
 
     // Reads come from depth/groupName; writes go to separate backing fields.
-    override var indent: Int
+    override var id: Int
         get() = depth
-        set(indent) {
-            this.assignedIndent = indent
+        set(id) {
+            this.assignedId = id
         }
 
     override var name: String?

@@ -15,8 +15,8 @@ class ItemWrapper(base: Item) : Item {
     /**
      * Throws ClassCastException after convertToSpacer, because SpacerItem is not a BaseItem.
      */
-    val indent: Int
-        get() = (wrapped as BaseItem).indent
+    val id: Int
+        get() = (wrapped as BaseItem).id
 
     val isSpacer: Boolean
         get() = wrapped is SpacerItem

@@ -32,7 +32,7 @@ object ShortcutHelper {
         shortcutIntent.setClass(App.instance.applicationContext, HomeActivity::class.java)
         shortcutIntent.putExtra("from_shortcut", true)
 
-        shortcutIntent.putExtra("app_id", appItem.indent)
+        shortcutIntent.putExtra("app_id", appItem.id)
         shortcutIntent.putExtra("app_package_name", appItem.packageName)
         // app_user_id carries the clone count.
         shortcutIntent.putExtra("app_user_id", appItem.cloneCount)
@@ -117,7 +117,7 @@ object ShortcutHelper {
         localIntent.action = Intent.ACTION_MAIN
         localIntent.putExtra("from_shortcut", true)
 
-        localIntent.putExtra("app_id", appItem.indent)
+        localIntent.putExtra("app_id", appItem.id)
         localIntent.putExtra("app_package_name", appItem.packageName)
         localIntent.putExtra("app_user_id", appItem.cloneCount)
 
