@@ -134,13 +134,13 @@ class HomeActivity : AppCompatActivity() {
                 appDialog = AddAppDialog(ownerAct)
                 val dialog = appDialog!!
                 dialog.setSelectListener(object : AddAppDialog.SelectListener {
-                    override fun onSelect(appItems: List<LocalAppInfo>) {
+                    override fun onSelect(apps: List<LocalAppInfo>) {
                         dialog.setWaiting(true)
                         val addedApps = ArrayList<LocalAppInfo>()
                         // Installs run off the UI thread. addedApps is only filled by this block
                         // and is read on the UI thread after the loop ends.
                         ThreadUtils.executeBlock {
-                            appItems.forEach { item ->
+                            apps.forEach { item ->
                                 val installResult = VirtualInstaller.install(item.apkPath)
                                 // A null result is only logged, and the item is left out of
                                 // addedApps.
@@ -479,7 +479,7 @@ class HomeActivity : AppCompatActivity() {
                 val appRawName = intent.getStringExtra("app_raw_name")
                 val packageName = intent.getStringExtra("app_package_name")
                 val id = intent.getIntExtra("app_id", 0)
-                AnalyticsLogger.logShortcutCreated(appRawName, packageName)
+                AnalyticsLogger.logShortcutOpened(appRawName, packageName)
                 val launchIntent = Intent(this, LaunchActivity::class.java)
                 launchIntent.putExtra("package_name", packageName)
                 launchIntent.putExtra("user_id", userId)

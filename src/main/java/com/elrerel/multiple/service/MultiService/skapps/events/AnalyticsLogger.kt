@@ -25,7 +25,7 @@ object AnalyticsLogger {
         analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params)
     }
 
-    fun logShortcutCreated(appName: String, packageName: String) {
+    fun logShortcutOpened(appName: String, packageName: String) {
         val params = Bundle()
         params.putString(FirebaseAnalytics.Param.ITEM_ID, packageName)
         params.putString(FirebaseAnalytics.Param.ITEM_NAME, appName)

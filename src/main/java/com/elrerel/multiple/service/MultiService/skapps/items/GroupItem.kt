@@ -11,7 +11,7 @@ class GroupItem : BaseItem() {
     val apps = ArrayList<AppItem>()
     var depth = 0
     private var assignedId: Int = 0
-    private var summary: String? = ""
+    private var assignedName: String? = ""
 
     // Reads come from depth/groupName; writes go to separate backing fields.
     override var id: Int
@@ -23,7 +23,7 @@ class GroupItem : BaseItem() {
     override var name: String?
         get() = groupName
         set(name) {
-            this.summary = name
+            this.assignedName = name
         }
 
     override fun bindView(holder: AppGridHolder) {

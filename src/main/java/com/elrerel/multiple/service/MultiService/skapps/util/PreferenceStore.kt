@@ -45,11 +45,11 @@ object PreferenceStore {
     /**
      * If the key holds a string, it is parsed; if that also fails, the given default is returned.
      */
-    fun getLong(key: String, value: Long, fileName: String? = null): Long {
+    fun getLong(key: String, defaultValue: Long, fileName: String? = null): Long {
         val prefs = getPrefs(fileName)
-        var result = value
+        var result = defaultValue
         try {
-            result = prefs.getLong(key, value)
+            result = prefs.getLong(key, defaultValue)
         } catch (e: Exception) {
             try {
                 result = java.lang.Long.valueOf(prefs.getString(key, null))
@@ -70,11 +70,11 @@ object PreferenceStore {
     /**
      * Same string fallback as getLong, with Int parsing.
      */
-    fun getInt(key: String, value: Int, fileName: String? = null): Int {
+    fun getInt(key: String, defaultValue: Int, fileName: String? = null): Int {
         val prefs = getPrefs(fileName)
-        var result = value
+        var result = defaultValue
         try {
-            result = prefs.getInt(key, value)
+            result = prefs.getInt(key, defaultValue)
         } catch (e: Exception) {
             try {
                 result = java.lang.Integer.valueOf(prefs.getString(key, null))
@@ -89,9 +89,9 @@ object PreferenceStore {
     /**
      * Unlike getInt and getLong, this has no fallback for a value stored as another type.
      */
-    fun getBoolean(key: String, value: Boolean, fileName: String? = null): Boolean {
+    fun getBoolean(key: String, defaultValue: Boolean, fileName: String? = null): Boolean {
         val prefs = getPrefs(fileName)
-        return prefs.getBoolean(key, value)
+        return prefs.getBoolean(key, defaultValue)
     }
 
     fun putBoolean(key: String, value: Boolean, fileName: String? = null) {

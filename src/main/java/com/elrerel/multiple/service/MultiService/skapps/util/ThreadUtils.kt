@@ -15,23 +15,23 @@ object ThreadUtils {
         return AsyncTask.THREAD_POOL_EXECUTOR
     }
 
-    fun executeBlock(con: () -> Unit) {
-        executor().execute(InvokeRunnable(con))
+    fun executeBlock(block: () -> Unit) {
+        executor().execute(InvokeRunnable(block))
     }
 
-    fun executeRunnable(con: Runnable) {
-        executor().execute(con)
+    fun executeRunnable(runnable: Runnable) {
+        executor().execute(runnable)
     }
 
     /**
      * true starts a fresh thread for each call; false queues onto the shared AsyncTask pool, whose
      * threads are reused.
      */
-    fun executeOn(newThread: Boolean, con: Runnable) {
+    fun executeOn(newThread: Boolean, runnable: Runnable) {
         if (newThread) {
-            Thread(con).start()
+            Thread(runnable).start()
         } else {
-            executeRunnable(con)
+            executeRunnable(runnable)
         }
     }
 }
